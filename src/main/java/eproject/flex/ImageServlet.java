@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class ImageServlet extends HttpServlet {
 	private static final long serialVersionUID = 201105020942L;
@@ -41,8 +41,7 @@ public class ImageServlet extends HttpServlet {
 		
 		if(imgFormat == null) imgFormat = "png";
 		
-		BASE64Decoder decode = new BASE64Decoder();
-        byte[] bt = decode.decodeBuffer(imgData);
+        byte[] bt = Base64.getMimeDecoder().decode(imgData);
         if(bt!=null) {
         	File f = new File(imgPath);
         	if(!f.exists()) {

@@ -56,13 +56,14 @@ public class DataUtil {
         int seq     = 0;
         int colNum  = 0;
         int maxColNum  = 0;
+        int lineNum = 0;
         String line = null;
         BufferedReader in = null;
         try{
             in = new BufferedReader(new FileReader(fileName));
             Object[] list = new Object[procCnt];
             while ((line = in.readLine()) != null) {
-                if(line.trim().length() == 0) {
+                if(lineNum++ < startRow || line.trim().length() == 0) {
                     continue;
                 }
                 list[count] = line.split(spaceExp);
@@ -96,7 +97,7 @@ public class DataUtil {
                         SiteMap.execute(logicName, logicId, tDic);
                         HashMap rsMap = tDic.getResultSetMap();
                         ResultSetWrapper rs = (ResultSetWrapper)rsMap.get(sqlId);
-                        totCount += rs.getTotalRowCount();
+                        totCount += rs.getUpdateCount();
                     } catch(Exception e) {
                         e.printStackTrace();
                         Sys.err.print(e.getMessage());
@@ -130,7 +131,7 @@ public class DataUtil {
                     HashMap rsMap = tDic.getResultSetMap();
                     ResultSetWrapper rs = (ResultSetWrapper)rsMap.get(sqlId);
                     if(rs != null) {
-                        totCount += rs.getTotalRowCount();
+                        totCount += rs.getUpdateCount();
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -155,7 +156,7 @@ public class DataUtil {
      * file write 하는 도우미 인터페이스<br/>
      */
     public int exportDB(String fileName) throws LogicException, EException {
-        if(fileName.matches("\\.xls$")) {
+        if(fileName.matches(".*\\.xls$")) {
             ExcelUtil excelUtil = new ExcelUtil(fileName);
             return excelUtil.exportDB(columns, dic, logicName, logicId, sqlId);
         } else {

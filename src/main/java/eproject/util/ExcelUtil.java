@@ -5,6 +5,7 @@ import eproject.logic.LogicException;
 import eproject.logic.SiteMap;
 import eproject.sql.ResultSetWrapper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -36,7 +37,7 @@ public class ExcelUtil {
     public ExcelUtil(String excelFileName) {
         this.excelFileName = excelFileName;
         try {
-            if(excelFileName != null) {
+            if(excelFileName != null && new File(excelFileName).exists()) {
                 POIFSFileSystem fs = new POIFSFileSystem(new FileInputStream(excelFileName));
                 wb  = new HSSFWorkbook(fs);
                 sheet = wb.getSheetAt(0);
