@@ -25,8 +25,7 @@ public class ObjectRepository {
                     "ObjectRepository.RemoveRate"));
             for (int i = 0; i < delCnt; i++) {
                 try {
-                    key = (String) cashList.remove(0);
-                    repository.remove(key);
+                    repository.remove(cashList.remove(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Sys.err.print(e.getMessage());

@@ -468,7 +468,7 @@ public class SrcGenerator {
 		String option = "-f";
 		String fileName = null;
 		String dataFile = null;
-		String path = System.getProperty("user.dir");
+		String path = System.getProperty("user.dir") + File.separator;
 		String outPath = null;
 		File file = null;
 
@@ -565,7 +565,7 @@ public class SrcGenerator {
 					DataDictionary dic = new DataDictionary();
 					String result = sc.readFile(fileName, dic);
 					try {
-						FileUtil.write(outPath, fileName, result);
+						FileUtil.write(outPath, fileName, result, null);
 						System.out.println(new StringBuffer(path).append(fileName).append(" 생성됨.").toString());
 					} catch (Exception e) {
 						System.out.println(new StringBuffer(path).append(fileName).append(" 생성 실패.").toString());
@@ -594,7 +594,7 @@ public class SrcGenerator {
 						try {
 							String result = sc.readFile(dir+fileNm, dic);
 							try {
-								FileUtil.write(outPath+dir, fileNm, result);
+								FileUtil.write(outPath+dir, fileNm, result, null);
 								System.out.println(path+dir+fileNm+" 생성됨.");
 							} catch (Exception e) {
 								System.out.println(path+dir+fileNm+" 생성 실패.");
