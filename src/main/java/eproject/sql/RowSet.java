@@ -336,7 +336,7 @@ public class RowSet
             index = Integer.parseInt((String)indexList.get(j));
 			try
 			{
-			    value = Double.parseDouble(row[index]);
+			    value = Double.parseDouble(row[index - 1]);
 			}
 			catch(Exception e)
 			{

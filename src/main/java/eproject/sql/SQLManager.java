@@ -484,6 +484,10 @@ public class SQLManager {
 			return dic.get(exp.substring(1));
 		}
 
+		if (exp.startsWith("exist $")) {
+			return String.valueOf(dic.getObject(exp.substring(7)) != null);
+		}
+
 		if ((i = exp.indexOf("@:")) > 0) {
 			String key = exp.substring(0, i);
 			String pos = exp.substring(i + 2);

@@ -74,7 +74,7 @@ public class ExcelUtil {
         for(int i = startRow; i <= length; i++) {
             HSSFRow row = sheet.getRow(i);
             if(column < colNum) {
-                row.createCell(column);
+                row.createCell(colNum);
                 for(int j = colNum - 1; j >= column; j--) {
                     cell = row.getCell(j+1);
                     cell.setCellValue(getStringValue(row.getCell(j)));
