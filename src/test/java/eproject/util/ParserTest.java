@@ -1,0 +1,58 @@
+package eproject.util;
+
+import static org.junit.Assert.assertEquals;
+
+import eproject.sql.ResultSetWrapper;
+import eproject.sql.SQLManager;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+
+/**
+ * Condition expressions of logic and SQL sheets.
+ */
+public class ParserTest {
+
+	private static final String[] EXPRESSIONS = {
+		"$x > 3", "$x <= 3", "$x != 7", "$x = 7",
+		"$x > 3 & exist $y", "$x > 3 & exist $z", "$x < 3 | exist $y",
+		"exist $y", "!exist $y", "!exist $z",
+		"($x > 3 & $x < 5) | ($x = 7)", "($x > 3 & $x < 5) | $x = 8",
+		"shop@sales > 100", "shop@:2 = 120",
+	};
+	private static final boolean[] EXPECTED = {
+		true, false, false, true,
+		true, false, true,
+		true, false, true,
+		true, false,
+		true, true,
+	};
+
+	private static DataDictionary dic() throws Exception {
+		DataDictionary dic = new DataDictionary();
+		dic.set("x", "7");
+		dic.set("y", "here");
+		HashMap rs = new HashMap();
+		rs.put("shop", new ResultSetWrapper(new String[] { "name", "sales" }, new Object[] { "Jongno", "120" }, null));
+		dic.setResultSetMap(rs);
+		return dic;
+	}
+
+	@Test
+	public void parserEvaluatesRelationsLogicBlocksExistAndResults() throws Exception {
+		for (int i = 0; i < EXPRESSIONS.length; i++) {
+			assertEquals(EXPRESSIONS[i], EXPECTED[i], new Parser(dic()).checkTest(EXPRESSIONS[i]));
+		}
+		// text that is not a number compares as text
+		assertEquals(true, new Parser(dic()).checkTest("shop@name = Jongno"));
+		assertEquals(false, new Parser(dic()).checkTest("$y < abc"));
+	}
+
+	@Test
+	public void sqlManagerEvaluatesTheSame() throws Exception {
+		for (int i = 0; i < EXPRESSIONS.length; i++) {
+			assertEquals(EXPRESSIONS[i], EXPECTED[i], new SQLManager(dic()).checkTest(EXPRESSIONS[i]));
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package eproject.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import eproject.Sys;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/**
+ * Charts as SVG text, parsed back as XML, and one rendered as JPEG.
+ */
+public class SVGUtilTest {
+
+	private static Document parse(String svg) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(svg.getBytes("UTF-8")));
+	}
+
+	private static int count(String svg, String tag) throws Exception {
+		return parse(svg).getElementsByTagName(tag).getLength();
+	}
+
+	private static SVGUtil chart(int type) {
+		SVGUtil svg = new SVGUtil(type, 700, 350, 500, 250, "test");
+		svg.setLabel(new String[] { "1월", "2월", "3월" });
+		return svg;
+	}
+
+	@Test
+	public void lineChartDrawsOnePolylinePerSeriesWithCodedLabels() throws Exception {
+		SVGUtil svg = chart(SVGUtil.LineChart);
+		svg.setData(new double[][] { { 1, 5, 3 }, { 2, -1, 4 } });
+		svg.addLegend(SVGUtil.MarkLegend, new String[] { "매출", "<cost>" });
+		String src = svg.createSVG();
+		assertEquals(2, count(src, "polyline"));
+		assertTrue(src.indexOf("&#50900;") > 0);
+		assertTrue(src.indexOf("&lt;cost&gt;") > 0);
+		assertEquals(101, count(src, "marker"));
+	}
+
+	@Test
+	public void barChartsDrawARectPerValue() throws Exception {
+		SVGUtil svg = chart(SVGUtil.BarChartY);
+		svg.setData(new double[] { 3, 8, 5 });
+		svg.addAvgData(5);
+		String vertical = svg.createSVG();
+		svg = chart(SVGUtil.BarChartX);
+		svg.setData(new double[] { 3, 8, 5 });
+		String horizontal = svg.createSVG();
+		svg = chart(SVGUtil.BarChartY);
+		svg.setData(new double[][][] { { { 1, 2 }, { 3, 4 }, { 5, 6 } } });
+		String stacked = svg.createSVG();
+		assertEquals(3, count(vertical, "rect"));
+		assertEquals(3, count(horizontal, "rect"));
+		assertEquals(6, count(stacked, "rect"));
+		assertTrue(vertical.indexOf("stroke-dasharray:2,2") > 0);
+	}
+
+	@Test
+	public void pieAndAverageLineCharts() throws Exception {
+		SVGUtil svg = chart(SVGUtil.PieChart);
+		svg.setData(new double[] { 1, 1, 2 });
+		assertEquals(3, count(svg.createSVG(), "path"));
+
+		svg = new SVGUtil(SVGUtil.AverLineChart, 700, 350, 500, 250, "test");
+		String src = svg.createAverLineChart(0, 10, 0, 100, "x축", "y", 0, 10, 10, 90, 5, 50, 4, 100, 50,
+				"red", "blue", false, false);
+		assertTrue(parse(src).getElementsByTagName("line").getLength() > 2);
+		assertTrue(src.indexOf("x&#52629;") > 0);
+	}
+
+	@Test
+	public void chartIsWrittenAsSvgAndJpegFiles() throws Exception {
+		SVGUtil svg = chart(SVGUtil.BarChartY);
+		svg.setData(new double[] { 3, 8, 5 });
+		svg.setFileName("bar.svg");
+		svg.setImageFileName("bar.jpg");
+		String src = svg.createSVG();
+		File dir = new File(Sys.config.getString("chart.path") + "test");
+		assertEquals(src, FileUtil.read(new File(dir, "bar.svg").getPath()).trim());
+		BufferedImage jpeg = ImageIO.read(new File(dir, "bar.jpg"));
+		assertEquals(700, jpeg.getWidth());
+		assertEquals(350, jpeg.getHeight());
+		assertEquals("/chart/test/bar.jpg", svg.getImageUrl());
+	}
+}
