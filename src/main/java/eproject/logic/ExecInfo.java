@@ -9,9 +9,6 @@ import eproject.util.DataDictionary;
 public class ExecInfo {
 
 	private String type;
-	private String file;
-	private String path;
-	private String alias;
 	private String testExp;
 	private int conditionBlockCount = 0;
 	private DataDictionary parameters = new DataDictionary();
@@ -20,11 +17,8 @@ public class ExecInfo {
 	public ExecInfo() {
 	}
 
-	public ExecInfo(String type, String file, String path, String alias, SQLInfo sqlInfo) {
+	public ExecInfo(String type, SQLInfo sqlInfo) {
 		this.type = type;
-		this.file = file;
-		this.path = path;
-		this.alias = alias;
 		this.sqlInfo = sqlInfo;
 	}
 
@@ -34,18 +28,6 @@ public class ExecInfo {
 
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getFile() {
-		return file;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public String getAlias() {
-		return alias;
 	}
 
 	public String getTestExp() {

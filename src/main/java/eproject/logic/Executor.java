@@ -26,7 +26,7 @@ public class Executor {
 		if (alias != null && alias.length() > 0) {
 			sqlInfo.setId(alias);
 		}
-		execInfo = new ExecInfo(type, file, path, alias, sqlInfo);
+		execInfo = new ExecInfo(type, sqlInfo);
 	}
 
 	public ExecInfo getExecInfo() {
