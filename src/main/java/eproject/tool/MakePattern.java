@@ -21,8 +21,8 @@ public class MakePattern {
   public MakePattern addText(String text) {
     int si = 0, ei = 0;
     StringBuffer psb = new StringBuffer();
-    // Prefixes a backslash to ^ $ = ! > < | { } * + ? [ ] ( ), e.g. "a(b)" becomes "a\(b\)".
-    Matcher pm = Pattern.compile("[\\^$=!><|{}*+?\\[\\]\\()]").matcher(text);
+    // Prefixes a backslash to ^ $ = ! > < | { } * + ? [ ] ( ) . \, e.g. "a(b)" becomes "a\(b\)".
+    Matcher pm = Pattern.compile("[\\^$=!><|{}*+?\\[\\]\\().\\\\]").matcher(text);
     while(pm.find()) {
       ei = pm.start();
       psb.append(text.substring(si, ei)).append("\\").append(pm.group());

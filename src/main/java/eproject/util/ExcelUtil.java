@@ -189,7 +189,7 @@ public class ExcelUtil {
     
     private String getValue(double value) {
         if(Math.floor(value) == value) {
-            return new StringBuffer(String.valueOf(new Double(Math.floor(value)).intValue())).toString();
+            return new StringBuffer(String.valueOf(new Double(Math.floor(value)).longValue())).toString();
         }
         return new StringBuffer(String.valueOf(value)).toString();
     }

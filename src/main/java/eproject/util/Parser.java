@@ -92,14 +92,14 @@ public class Parser
 					{
 						result = new Boolean(
 										execExp(pm.group(6)) 
-										&& new Boolean(execExp(pm.group(9),pm.group(10),pm.group(11)))
+										&& new Boolean(execExp2(pm.group(9),pm.group(10),pm.group(11)))
 									).booleanValue() ? "true":"false";
 					}
 					else 
 					{
 						result = new Boolean(
 									execExp(pm.group(6)) 
-									|| new Boolean(execExp(pm.group(9),pm.group(10),pm.group(11)))
+									|| new Boolean(execExp2(pm.group(9),pm.group(10),pm.group(11)))
 									).booleanValue() ? "true":"false";
 					}
 				}

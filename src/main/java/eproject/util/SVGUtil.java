@@ -14,6 +14,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 import org.apache.batik.transcoder.Transcoder;
 import org.apache.batik.transcoder.TranscoderException;
@@ -398,12 +399,10 @@ public class SVGUtil {
       script = new StringBuffer(script).append(tempSrc[i]).toString();
     }
     
-    // replaceAll reads '$' and '\' in the replacement as group references and escapes, so chart
-    // text or script containing them is not copied as written.
     src = src.replaceAll("#size#", new StringBuffer("width=\"").append(width).append("\" height=\"").append(height).append("\"").toString());
     src = src.replaceAll("#markers#", markers);
-    src = src.replaceAll("#source#", sb.toString());
-    src = src.replaceAll("#script#", new StringBuffer("<![CDATA[").append(script).append("]]>").toString());
+    src = src.replaceAll("#source#", Matcher.quoteReplacement(sb.toString()));
+    src = src.replaceAll("#script#", Matcher.quoteReplacement(new StringBuffer("<![CDATA[").append(script).append("]]>").toString()));
 
     // create the jpeg file
     if(imageFileName != null) createImage(src, imageFileName);
@@ -575,8 +574,8 @@ public class SVGUtil {
     
     src = src.replaceAll("#size#", new StringBuffer("width=\"").append(width).append("\" height=\"").append(height).append("\"").toString());
     src = src.replaceAll("#markers#", "");
-    src = src.replaceAll("#source#", sb.toString());
-    src = src.replaceAll("#script#", new StringBuffer("<![CDATA[").append(script).append("]]>").toString());
+    src = src.replaceAll("#source#", Matcher.quoteReplacement(sb.toString()));
+    src = src.replaceAll("#script#", Matcher.quoteReplacement(new StringBuffer("<![CDATA[").append(script).append("]]>").toString()));
 
     // create the jpeg file
     if(imageFileName != null) createImage(src, imageFileName);

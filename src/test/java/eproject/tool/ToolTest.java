@@ -53,6 +53,8 @@ public class ToolTest {
 		String exp = new MakePattern().addText("f(x)=[a|b]*?").addPattern("\\d+").toString();
 		assertEquals("f\\(x\\)\\=\\[a\\|b\\]\\*\\?\\d+", exp);
 		assertTrue(Pattern.matches(exp, "f(x)=[a|b]*?42"));
+		exp = new MakePattern().addText("C:\\temp\\d1.2").toString();
+		assertTrue(exp, Pattern.matches(exp, "C:\\temp\\d1.2") && !Pattern.matches(exp, "C:\\temp\\d1x2"));
 	}
 
 	@Test

@@ -74,6 +74,17 @@ public class DataUtilTest {
 		assertEquals("1B2 2C3", codes());
 	}
 
+	@Test
+	public void xlsImportKeepsAWholeNumberPastTheIntRange() throws Exception {
+		String xls = new File(tmp.getRoot(), "big.xls").getPath();
+		ExcelUtil excel = new ExcelUtil(xls);
+		excel.createRow(new String[] { "", "Big" }, 0);
+		excel.getSheet().getRow(0).getCell(0).setCellValue(12345678901d);
+		excel.write();
+		importFile(xls, new String[] { "code", "name" }, 0);
+		assertEquals("112345678901", codes());
+	}
+
 	private String write(String name, String text) throws Exception {
 		File f = tmp.newFile(name);
 		FileUtil.write(f.getPath(), text);

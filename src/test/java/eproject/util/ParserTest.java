@@ -47,6 +47,10 @@ public class ParserTest {
 		// text that is not a number compares as text
 		assertEquals(true, new Parser(dic()).checkTest("shop@name = Jongno"));
 		assertEquals(false, new Parser(dic()).checkTest("$y < abc"));
+		// a relation after & compares numbers by size, as the leading one does
+		DataDictionary dic = dic();
+		dic.set("w", "10");
+		assertEquals(true, new Parser(dic).checkTest("exist $y & $w > 3"));
 	}
 
 	@Test

@@ -62,6 +62,12 @@ public class SVGUtilTest {
 		assertEquals(3, count(horizontal, "rect"));
 		assertEquals(6, count(stacked, "rect"));
 		assertTrue(vertical.indexOf("stroke-dasharray:2,2") > 0);
+
+		svg = chart(SVGUtil.BarChartY);
+		svg.setLabel(new String[] { "US$", "a\\b", "c" });
+		svg.setData(new double[] { 3, 8, 5 });
+		String labelled = svg.createSVG();
+		assertTrue(labelled.indexOf(">US$<") > 0 && labelled.indexOf(">a\\b<") > 0);
 	}
 
 	@Test
