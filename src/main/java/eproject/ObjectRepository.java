@@ -8,10 +8,10 @@ public class ObjectRepository {
     private static HashMap repository = new HashMap();
 
     private static ArrayList cashList = new ArrayList();
-    private static ObjectRepository instance = null;
+    private static ObjectRepository instance = new ObjectRepository();
 
     private ObjectRepository() {
-        instance = new ObjectRepository();
+        instance = this;
     }
 
     public static ObjectRepository getInstance() {
@@ -36,7 +36,7 @@ public class ObjectRepository {
         cashList.add(key);
     }
 
-    public static Object get(String key) {
+    public static synchronized Object get(String key) {
         return repository.get(key);
     }
 
@@ -50,11 +50,11 @@ public class ObjectRepository {
         return repository.remove(key);
     }
 
-    public static Iterator getKeys() {
-        return repository.keySet().iterator();
+    public static synchronized Iterator getKeys() {
+        return new ArrayList(repository.keySet()).iterator();
     }
 
-    public static int size() {
+    public static synchronized int size() {
         return repository.size();
     }
 
@@ -68,7 +68,7 @@ public class ObjectRepository {
         group.put(key, obj);
     }
 
-    public static Object getGroupElement(String groupName, String key) {
+    public static synchronized Object getGroupElement(String groupName, String key) {
         HashMap group = (HashMap) repository.get(groupName);
         if (group == null) {
             return null;
@@ -85,7 +85,7 @@ public class ObjectRepository {
         return group.remove(key);
     }
 
-    public static HashMap getGroup(String groupName) {
+    public static synchronized HashMap getGroup(String groupName) {
         return (HashMap) repository.get(groupName);
     }
 }

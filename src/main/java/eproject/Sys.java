@@ -34,11 +34,9 @@ public final class Sys {
 
 		} catch (Exception e) {
 			System.out.println("Warning: Not found config.xml");
-			try {
-				InputStream is = getSysClass().getResourceAsStream("/eproject/eproject.properties");
+			try (InputStream is = getSysClass().getResourceAsStream("/eproject/eproject.properties")) {
 				PropertiesConfiguration pconf = new PropertiesConfiguration();
 				pconf.load(is);
-				is.close();
 				configuration = pconf;
 			} catch (ConfigurationException ce) {
 				System.out.println("Warning: Not found eproject.properties");

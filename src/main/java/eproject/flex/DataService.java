@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 public class DataService {
 	public DataResult execute(DataVars vars) throws LogicException, SQLManagerException, Exception {
@@ -184,15 +185,16 @@ public class DataService {
 				String colNm = (String) it.next();
 				String attNm = (String) colMap.get(colNm);
 				sb.append(" ").append(attNm).append("=\"");
+				String value = rs.getValue(colNm).replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
 				// replace entry: {pattern, replacement}; "*" substitutes the value into the replacement
 				Object[] rArray = (Object[])replace.get(colNm);
 				if(rArray != null) {
 					if("*".equals(rArray[0]))
-						sb.append(((String) rArray[1]).replaceAll("\\*", rs.getValue(colNm))).append("\"");
+						sb.append(((String) rArray[1]).replaceAll("\\*", Matcher.quoteReplacement(value))).append("\"");
 					else
-						sb.append(rs.getValue(colNm).replaceAll((String) rArray[0], (String) rArray[1])).append("\"");
+						sb.append(value.replaceAll((String) rArray[0], (String) rArray[1])).append("\"");
 				} else
-					sb.append(rs.getValue(colNm)).append("\"");
+					sb.append(value).append("\"");
 			}
 			sb.append("/>\n");
 		}

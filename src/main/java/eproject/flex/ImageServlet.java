@@ -45,7 +45,7 @@ public class ImageServlet extends HttpServlet {
         if(bt!=null) {
         	File f = new File(imgPath);
         	if(!f.exists()) {
-        		f.mkdir();
+        		f.mkdirs();
         	}
             BufferedImage im = ImageIO.read(new ByteArrayInputStream(bt));
             

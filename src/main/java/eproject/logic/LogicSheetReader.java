@@ -5,6 +5,7 @@ import eproject.util.DataDictionary;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -37,7 +38,7 @@ public class LogicSheetReader {
 		
 		// Expands the ${resourcePath} placeholder so logic sheet paths can be written relative to
 		// the configured resource directory.
-		fileName = fileName.replaceAll("\\$\\{resourcePath\\}", (String)Sys.config.getString("resourcePath"));
+		fileName = fileName.replaceAll("\\$\\{resourcePath\\}", Matcher.quoteReplacement(Sys.config.getString("resourcePath")));
 		
 		// Any build failure, including malformed XML, is reported as "not Found".
 		try {
@@ -151,7 +152,7 @@ public class LogicSheetReader {
 		if(value.startsWith("$")){
 			String result = (String)dic.get(value.substring(1));
 			if(result==null)
-				if(defaultValue.startsWith("$"))
+				if(defaultValue != null && defaultValue.startsWith("$"))
 					return (String)dic.get(defaultValue.substring(1));
 				else
 					return defaultValue;

@@ -212,9 +212,9 @@ public class ResultSetWrapper
 				case Types.REAL:
 				case Types.DECIMAL:
 					double d = rs.getDouble(i);
-					// Double.toString writes whole numbers with a trailing ".0" (3 becomes "3.0").
+					// Written without an exponent; whole numbers keep a trailing ".0" (3 becomes "3.0").
 					// getInt cuts the fraction so such columns can still be read as int.
-					str = new Double(d).toString();
+					str = (Double.isNaN(d) || Double.isInfinite(d)) ? String.valueOf(d) : BigDecimal.valueOf(d).toPlainString();
 					break;
 	
 				case Types.INTEGER:
@@ -883,9 +883,7 @@ public class ResultSetWrapper
 		if(i < 0) i = rowIndex;
 
 		int    maxColumn = 0;
-		// Double.MIN_VALUE is the smallest positive double, so a zero or negative value never
-		// becomes the maximum. If no value is positive, the first name in columnNames is returned.
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 
 		String[] values = (String[])buff.get(i);
 		for ( int j = 0; j < columnNames.length; j++) {
@@ -908,12 +906,11 @@ public class ResultSetWrapper
 	public int getMaxRow(String columnName){
 		int    maxRow = 0;
 		int    columnIndex = 0;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 
 		for ( int i = 0; i < buff.size(); i++) {
 			// nameToPosition is read directly without lower-casing, so columnName must be given in
-			// lower case, and an unknown name makes parseInt throw. Row 0 is returned when no
-			// value is positive.
+			// lower case, and an unknown name makes parseInt throw.
 			columnIndex = Integer.parseInt( (String)nameToPosition.get(columnName));
 			double value = Double.parseDouble(((String[])buff.get(i))[columnIndex - 1]);
 			if( value > max){
@@ -1057,7 +1054,7 @@ public class ResultSetWrapper
 	public SQLData getMVColumn(int i) {
 		if(i < 0) i = rowIndex;
 
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double min = Double.MAX_VALUE;
 		String[] values = (String[])buff.get(i);
 		// Every column of the row is parsed as a double, so all columns must hold numeric text.
@@ -1081,13 +1078,11 @@ public class ResultSetWrapper
 	public SQLData getMVColumn(int i,String[] columnNames)	{
 		if(i < 0) i = rowIndex;
 
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double min = Double.MAX_VALUE;
 		String[] values = (String[])buff.get(i);
 		String maxNm = "";
 		String minNm = "";
-		// The indexes start at 0, so when no value beats the start values they point at the first
-		// name while the name fields stay "".
 		int    maxIndex = 0;
 		int    minIndex = 0;
 		for ( int j = 0; j < columnNames.length; j++)

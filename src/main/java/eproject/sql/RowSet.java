@@ -127,7 +127,8 @@ public class RowSet
 	 */
 	public String getNumFormat(String name)
 	{
-		return df.format(Double.parseDouble(getValue(name)));
+		String value = getValue(name);
+		return value.length() == 0 ? value : df.format(Double.parseDouble(value));
 	}//end getNumFormat
 	
 	/**
@@ -137,7 +138,8 @@ public class RowSet
 	 */
 	public String getFloatFormat(String name)
 	{
-		return ff.format(Double.parseDouble(getValue(name)));
+		String value = getValue(name);
+		return value.length() == 0 ? value : ff.format(Double.parseDouble(value));
 	}//end getFloatFormat
 	
 	/**
@@ -148,6 +150,7 @@ public class RowSet
 	{
 		String tmp = getValue(name);
 		int len = tmp.length();
+		if (len < 10) return tmp;
 		
 		if (len > 19)
 		{
@@ -190,7 +193,7 @@ public class RowSet
 	public int getMaxIndex(String[] names)
 	{
 		int maxColumn = 0;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double value;
 		for (int j = 0; j < names.length; j++)
 		{
@@ -213,7 +216,7 @@ public class RowSet
 	public String getMaxName(String[] columnNames,String[] logicName)
 	{
 		int maxColumn = 0;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double value;
 		for (int j = 0; j < columnNames.length; j++)
 		{
@@ -270,7 +273,7 @@ public class RowSet
 		}//end while
 		
 		int maxColumn = 0;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double value;
 		
 		for (int j = 0; j < valueList.size(); j++)
@@ -293,7 +296,7 @@ public class RowSet
 	{
 		int iColumn = 0;
 
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double value;
 		for (int j = 0; j < row.length; j++)
 		{
@@ -326,7 +329,7 @@ public class RowSet
 	    }//end while
 		
 		int index;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double min = Double.MAX_VALUE;
 		double value;
 		String maxNm="";

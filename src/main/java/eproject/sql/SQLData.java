@@ -234,7 +234,7 @@ public class SQLData
 	public void getMaxAtGroup(int vIndex,int nIndex)
 	{
 		double value = 0.0;
-		max = Double.MIN_VALUE;
+		max = -Double.MAX_VALUE;
 		
 		for(int i = 0; i < stringGroupArray.length; i++)
 		{

@@ -62,14 +62,7 @@ public class SQLInfo
 		valueBuff = new ArrayList();
 		StringBuffer sb = new StringBuffer();
 		//data dictionary 설정
-		if(this.dictionary == null)
-		{
-			this.dictionary = dic;	
-		}
-		else
-		{
-			this.dictionary.set(dic);
-		}
+		this.dictionary = dic;
 		
 		//macro parsing
 		for(int i = 0; macros != null && i < macros.size(); i++)
@@ -149,7 +142,7 @@ public class SQLInfo
     		
 		}//end for
 		
-		if (sb.length() > 0) this.query = sb.toString();
+		if (conditions != null) this.query = sb.toString();
 		return this.query;
 		
 	}//end getQuery(DataDictionary)
@@ -307,7 +300,7 @@ public class SQLInfo
 				{
 					value = values.substring(0, colonIndex);
 					values = values.substring(colonIndex + 1);
-					value = dictionary.get(pm.group(1),values);
+					value = dictionary.get(value,values);
 				}
 				else
 				{

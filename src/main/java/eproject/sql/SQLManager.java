@@ -11,8 +11,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +36,7 @@ public class SQLManager {
 	private ResultSet rs = null;
 	private boolean notWrapper = false;
 
-	private static HashMap contextMap = new HashMap();
+	private static Map contextMap = Collections.synchronizedMap(new HashMap());
 
 	private String sid = "";
 
@@ -53,7 +55,7 @@ public class SQLManager {
         	sid = dic.get("s_i_d");
         }
 
-		if (sid == null) {
+		if (sid == null || sid.length() == 0) {
 			sid = "";
 		} else if (!sid.endsWith(".")) {
 			sid = sid + ".";
@@ -492,9 +494,9 @@ public class SQLManager {
 			String key = exp.substring(0, i);
 			String pos = exp.substring(i + 2);
 			try {
-				ResultSetWrapper rs = (ResultSetWrapper) dic.getResultSetMap()
+				ResultSetWrapper rs = dic.getResultSetMap() == null ? null : (ResultSetWrapper) dic.getResultSetMap()
 						.get(key);
-				if (rs.next()) {
+				if (rs != null && rs.first()) {
 					return rs.getValue(Integer.parseInt(pos));
 				}
 			} catch (SQLManagerException e) {
@@ -503,9 +505,9 @@ public class SQLManager {
 		} else if ((i = exp.indexOf("@")) > 0) {
 			String key = exp.substring(0, i);
 			String name = exp.substring(i + 1);
-			ResultSetWrapper rs = (ResultSetWrapper) dic.getResultSetMap().get(
+			ResultSetWrapper rs = dic.getResultSetMap() == null ? null : (ResultSetWrapper) dic.getResultSetMap().get(
 					key);
-			if (rs.next()) {
+			if (rs != null && rs.first()) {
 				return rs.getValue(name);
 			}
 		}
@@ -520,6 +522,7 @@ public class SQLManager {
 
 		String leftValue = parseExp(left);
 		String rightValue = parseExp(right);
+		if (leftValue == null || rightValue == null) return "false";
 
 		if (leftValue.indexOf(".") > 0 || rightValue.indexOf(".") > 0) {
 			float fLeft = Float.parseFloat(leftValue);

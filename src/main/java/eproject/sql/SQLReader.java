@@ -5,6 +5,7 @@ import eproject.Sys;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -17,7 +18,7 @@ public class SQLReader {
 
     public SQLReader(String fileName) throws JDOMException {
         SAXBuilder build = new SAXBuilder();
-        fileName = fileName.replaceAll("\\$\\{resourcePath\\}", Sys.config.getString("resourcePath"));
+        fileName = fileName.replaceAll("\\$\\{resourcePath\\}", Matcher.quoteReplacement(Sys.config.getString("resourcePath")));
         try {
             doc = build.build(new File(fileName));
         } catch (IOException ioe) {

@@ -105,10 +105,10 @@ public class JsCreator {
       index = funcs[i].indexOf("^");
       String fileName = funcs[i].substring(0, index);
       String funcName = funcs[i].substring(index+1);
-      // Each file is parsed once, and every function in it goes into funcMap, not only the
-      // requested one.
+      // A file is parsed again only when a function whose requirements are not recorded yet is
+      // requested, and every function in it goes into funcMap, not only the requested one.
       String source = (String)sourceMap.get(fileName);
-      if(source == null) {
+      if(source == null || !requireMap.containsKey(funcName)) {
         source = FileUtil.read(fileName);
         String nameExp = "//:n\\s+([^\n]+)\n|//:e";
         Matcher pm = Pattern.compile(nameExp, Pattern.MULTILINE).matcher(source);
@@ -293,8 +293,8 @@ public class JsCreator {
    */
   public String compress(String src) {
     // Line comments must be stripped while newlines still end them, before the whitespace collapse
-    // below.
-    src = src.replaceAll("//[^\n]+\n", "");
+    // below. A "//" after ':', '\\' or a quote, as in "http://" or /\/\//, is kept.
+    src = src.replaceAll("(?<![:\\\\\"'])//[^\n]*\n", "");
     String exp = "/\\*|\\*/";
     Matcher pm = Pattern.compile(exp).matcher(src);
     int sIndex = 0, eIndex = 0;

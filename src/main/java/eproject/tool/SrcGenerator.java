@@ -160,10 +160,9 @@ public class SrcGenerator {
 			ArrayList list = new ArrayList();
 			String line = (String)lines.get(i);
 			// The divider goes inside a character class, so a multi-character divider splits on
-			// any of its characters. Empty fields collapse: "a\t\tb" gives two fields, which
-			// shifts the columns after them.
-			pm = Pattern.compile(new StringBuffer("[^").append(divider).append("]+").toString()).matcher(line);
-			while (pm.find()) list.add(pm.group());
+			// any of its characters. Empty fields stay: "a\t\tb" gives three fields.
+			String[] fields = line.split(new StringBuffer("[").append(divider).append("]").toString(), -1);
+			for (int k = 0; k < fields.length; k++) list.add(fields[k]);
 
 			// 초기 헤드파일 없이 체계를 설정하는 것임으로.
 			if (i == 0 && cols == null) {
@@ -217,7 +216,7 @@ public class SrcGenerator {
 			// appendReplacement reads "$" as a group reference, so a "$" in the value is stored as
 			// "__S_" and turned back at the end. As a result, any literal "__S_" in the template
 			// or in a value also comes out as "$".
-			pm.appendReplacement(sb, value.replaceAll("\\$", "__S_"));			
+			pm.appendReplacement(sb, Matcher.quoteReplacement(value.replaceAll("\\$", "__S_")));			
 		}
 		pm.appendTail(sb);
 		return sb.toString().replaceAll("__S_", "\\$");
@@ -251,7 +250,7 @@ public class SrcGenerator {
 				// of substitution.
 				value = dic.get(pm.group(g4), global.get(pm.group(g4),""));
 			}
-			pm.appendReplacement(sb, value.replaceAll("\\$", "__S_"));			
+			pm.appendReplacement(sb, Matcher.quoteReplacement(value.replaceAll("\\$", "__S_")));			
 		}
 		pm.appendTail(sb);
 		return sb.toString().replaceAll("__S_", "\\$");
@@ -497,6 +496,8 @@ public class SrcGenerator {
 									dataFile = args[3];
 								}
 							}
+						} else {
+							error = 2;
 						}
 					} else {
 						error = 4;
@@ -506,7 +507,7 @@ public class SrcGenerator {
 				}
 			} else {
 				file = new File(args[0]);
-				if (file.isDirectory() == true) {
+				if (file.isDirectory() == true && args.length > 1) {
 					outPath = args[0];
 					file = new File(args[1]);
 					if (file.exists() == true) {

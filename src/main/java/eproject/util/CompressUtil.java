@@ -24,11 +24,11 @@ import org.apache.commons.compress.archivers.zip.ZipShort;
 
 /**
  * Zips files into a temporary archive under resourcePath/temp/subPath, then copies every entry to
- * tagOutput with an extra field holding its Adler-32 checksum. Any failure is only printed, so the
- * caller sees no exception.
+ * tagOutput with an extra field holding its Adler-32 checksum. A failure is printed and thrown to the
+ * caller as an IOException.
  */
 public class CompressUtil {
-	public static void streamZip(String files[], OutputStream tagOutput, int bufInt, String subPath){
+	public static void streamZip(String files[], OutputStream tagOutput, int bufInt, String subPath) throws IOException {
 		BufferedInputStream origin = null;
 		ZipOutputStream out = null;
 		ZipFile zippedIn = null;
@@ -113,6 +113,7 @@ public class CompressUtil {
 		}
 		catch (Exception e ) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}finally{
 			try {if(origin != null)origin.close();} catch(Exception ignored){}
 			try {if(out != null)out.close();} catch(Exception ignored){}

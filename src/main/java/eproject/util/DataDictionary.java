@@ -611,6 +611,10 @@ public class DataDictionary
 		while (it.hasNext())
 		{
 			key = (String) it.next();
+			if (!key.startsWith(token))
+			{
+				continue;
+			}
 			if (query.length() > 0)
 			{
 				query.append("&");

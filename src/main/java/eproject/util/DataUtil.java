@@ -36,11 +36,11 @@ public class DataUtil {
     /**
      * txt, xls 파일을 읽어서 추가하는 도우미 인터페이스<br/>
      */
-    public int importDB(String fileName, int startRow, int procCnt) throws IOException {
+    public int importDB(String fileName, int startRow, int procCnt) throws IOException, LogicException {
         return importDB(fileName, startRow, procCnt, ",");
     }
     
-    public int importDB(String fileName, int startRow, int procCnt, String spaceExp) throws IOException {
+    public int importDB(String fileName, int startRow, int procCnt, String spaceExp) throws IOException, LogicException {
         String exp = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
         if(exp.equals("xls")) {
             ExcelUtil excelUtil = new ExcelUtil(fileName);
@@ -50,7 +50,7 @@ public class DataUtil {
         }
     }
     
-    public int importDB(String fileName, String spaceExp, int startRow, int procCnt) throws IOException {
+    public int importDB(String fileName, String spaceExp, int startRow, int procCnt) throws IOException, LogicException {
         int totCount = 0;
         int count   = 0;
         int seq     = 0;
@@ -90,7 +90,7 @@ public class DataUtil {
                     }
                     DataDictionary tDic = new DataDictionary(dic);
                     tDic.set("seq_no", data[0]);
-                    for(int i = 0; i < maxColNum; i++) {
+                    for(int i = 0; i < maxColNum && i < columns.length; i++) {
                         tDic.set(columns[i], data[i + 1]);
                     }
                     try {
@@ -101,6 +101,7 @@ public class DataUtil {
                     } catch(Exception e) {
                         e.printStackTrace();
                         Sys.err.print(e.getMessage());
+                        throw new LogicException(e.getMessage());
                     }
                     count = 0;
                 }
@@ -123,7 +124,7 @@ public class DataUtil {
                 }
                 DataDictionary tDic = new DataDictionary(dic);
                 tDic.set("seq_no", data[0]);
-                for(int i = 0; i < maxColNum; i++) {
+                for(int i = 0; i < maxColNum && i < columns.length; i++) {
                     tDic.set(columns[i], data[i + 1]);
                 }
                 try {
@@ -136,6 +137,7 @@ public class DataUtil {
                 } catch(Exception e) {
                     e.printStackTrace();
                     Sys.err.print(e.getMessage());
+                    throw new LogicException(e.getMessage());
                 }
             }
             
@@ -155,7 +157,7 @@ public class DataUtil {
     /**
      * file write 하는 도우미 인터페이스<br/>
      */
-    public int exportDB(String fileName) throws LogicException, EException {
+    public int exportDB(String fileName) throws LogicException, EException, IOException {
         if(fileName.matches(".*\\.xls$")) {
             ExcelUtil excelUtil = new ExcelUtil(fileName);
             return excelUtil.exportDB(columns, dic, logicName, logicId, sqlId);

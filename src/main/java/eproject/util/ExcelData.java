@@ -1,5 +1,7 @@
 package eproject.util;
 
+import java.math.BigDecimal;
+
 public class ExcelData {
     private Object value;
     
@@ -63,7 +65,7 @@ public class ExcelData {
         if ( value instanceof Boolean ) {
             return ((Boolean) value).toString();
         } else if ( value instanceof Double) {
-            returnVal = new StringBuffer(String.valueOf(((Double) value).longValue())).toString();
+            returnVal = new StringBuffer(BigDecimal.valueOf((Double) value).toPlainString()).toString();
             
             int i = returnVal.indexOf(".");
             

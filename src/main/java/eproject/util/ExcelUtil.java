@@ -8,6 +8,7 @@ import eproject.sql.ResultSetWrapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
@@ -30,11 +31,11 @@ public class ExcelUtil {
     protected HSSFSheet sheet = null;
     private int colNum = 0;
     
-    public ExcelUtil() {
+    public ExcelUtil() throws IOException {
         this(null);
     }
     
-    public ExcelUtil(String excelFileName) {
+    public ExcelUtil(String excelFileName) throws IOException {
         this.excelFileName = excelFileName;
         try {
             if(excelFileName != null && new File(excelFileName).exists()) {
@@ -49,6 +50,7 @@ public class ExcelUtil {
         } catch(Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            throw new IOException(e.getMessage());
         }
     }
     
@@ -127,8 +129,8 @@ public class ExcelUtil {
                 return new ExcelData(cell.getBooleanCellValue()).getString();
 
             case HSSFCell.CELL_TYPE_NUMERIC:
-                BigDecimal temp = new BigDecimal(cell.getNumericCellValue());
-                return new ExcelData(temp.toString()).getString();
+                BigDecimal temp = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
+                return new ExcelData(temp.toPlainString()).getString();
 
             case HSSFCell.CELL_TYPE_STRING:
                 return new ExcelData(cell.getStringCellValue()).getString();
@@ -179,6 +181,10 @@ public class ExcelUtil {
                         columnList.add(new ExcelData());
                         break;
 
+                    default:
+                        columnList.add(new ExcelData());
+                        break;
+
                 }
             }
             list.add(columnList);
@@ -198,7 +204,7 @@ public class ExcelUtil {
      * Excel file 을 읽어서 DB 에 추가하는 도우미 인터페이스<br/>
      */
     public int importDB(int startRow, String[] column, DataDictionary dic, String logicName, String logicId,
-            String sqlId, int procCnt) {
+            String sqlId, int procCnt) throws LogicException {
         int count       = 0;
         int totCnt      = 0;
         int seq         = 0;
@@ -245,6 +251,7 @@ public class ExcelUtil {
                 } catch(Exception e) {
                     e.printStackTrace();
                     Sys.err.print(e.getMessage());
+                    throw new LogicException(e.getMessage());
                 }
                 count = 0;
                 // start the next batch with empty lists so rows are not sent twice
@@ -269,6 +276,7 @@ public class ExcelUtil {
             } catch(Exception e) {
                 e.printStackTrace();
                 Sys.err.print(e.getMessage());
+                throw new LogicException(e.getMessage());
             }
         }
         return totCnt;
@@ -277,7 +285,7 @@ public class ExcelUtil {
     /**
      * 생성된 Excel file 을 OutputStream 에 write 하는 도우미 인터페이스<br/>
      */
-    public int exportDB(String[] column, DataDictionary dic, String logicName, String logicId, String sqlId, OutputStream out) throws LogicException {
+    public int exportDB(String[] column, DataDictionary dic, String logicName, String logicId, String sqlId, OutputStream out) throws LogicException, IOException {
         SiteMap.execute(logicName, logicId, dic);
         HashMap rsMap = dic.getResultSetMap();
         ResultSetWrapper rs = (ResultSetWrapper)rsMap.get(sqlId);
@@ -298,7 +306,7 @@ public class ExcelUtil {
     /**
      * Excel file 로 write 하는 도우미 인터페이스<br/>
      */
-    public int exportDB(String[] column, DataDictionary dic, String logicName, String logicId, String sqlId) throws LogicException {
+    public int exportDB(String[] column, DataDictionary dic, String logicName, String logicId, String sqlId) throws LogicException, IOException {
         return exportDB(column, dic, logicName, logicId, sqlId, null);
     }
     
@@ -365,21 +373,23 @@ public class ExcelUtil {
         return sheet;
     }
     
-    public void write() {
+    public void write() throws IOException {
         try {
             FileOutputStream fileOut = new FileOutputStream(excelFileName);
             wb.write(fileOut);
             fileOut.close(); fileOut = null;
         } catch(Exception e) {
             System.out.println(e.getMessage());
+            throw new IOException(e.getMessage());
         }
     }
-    public void write(OutputStream out) {
+    public void write(OutputStream out) throws IOException {
         try {
             wb.write(out);
             out.close();     out = null;
         } catch(Exception e) {
             System.out.println(e.getMessage());
+            throw new IOException(e.getMessage());
         }
     }
 }

@@ -84,7 +84,7 @@ public class FileDownload extends HttpServlet {
         
         String userAgent = request.getHeader("USER-AGENT");
         
-        if(userAgent.indexOf("MSIE") >= 0) {
+        if(userAgent != null && userAgent.indexOf("MSIE") >= 0) {
             int i = userAgent.indexOf('M', 2);
             String ieVersion = userAgent.substring(i + 5, i + 8);
             
@@ -118,6 +118,7 @@ public class FileDownload extends HttpServlet {
                 output.close(); output  = null;
                 input.close();  input   = null;
             } catch(Exception e) {
+                Sys.err.print(e.getMessage());
             } finally {
                 if(output != null) {
                     try { output.close(); } catch (Exception e) {}

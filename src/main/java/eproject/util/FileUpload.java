@@ -125,6 +125,9 @@ public class FileUpload {
 						fileName=fileName.substring(index+1);
 					if(fileName.length()==0 || ".".equals(fileName) || "..".equals(fileName))
 						throw new EException("invalid file name:"+item.getName());
+					// server-side scripts are not stored
+					if(fileName.toLowerCase().matches(".*\\.(jsp|jspx|jspf|php[0-9]?|phtml|asp|aspx|cgi|pl|sh)$"))
+						throw new EException("invalid file type:"+item.getName());
 					if(reName!=null)
 					{
 						index=fileName.lastIndexOf(".");

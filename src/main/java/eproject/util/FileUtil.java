@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -123,7 +125,7 @@ public class FileUtil
 		}
 		if(!isNew) {
 			try {
-				content = read(file) + content;
+				content = new String(Files.readAllBytes(new File(file).toPath()), charSet == null ? Charset.defaultCharset().name() : charSet) + content;
 			} catch (Exception e) {
 				//기존 파일이 없을 때 예외 발생
 			}
@@ -253,7 +255,7 @@ public class FileUtil
 		if(idx < 0) return null;
 		String path = file.substring(0,idx);
 		String fname = file.substring(idx+1);
-		fname = fname.substring(0,fname.lastIndexOf(".")+1);
+		fname = fname + ".bak";
 		int smallBackNo=Integer.MAX_VALUE;
 		int largeBackNo=0;
 		String bname = null;
@@ -273,7 +275,7 @@ public class FileUtil
 			}
 		}
 		int cnt = list.size();
-		if(bakCnt < cnt)
+		if(bakCnt <= cnt)
 		{
 			File f = new File(file+".bak"+smallBackNo);
 			f.delete();
@@ -397,14 +399,23 @@ public class FileUtil
 		        		if("replace".equals(mode)) {
 		        			int ei = pm.start();
 		        			sb.append(line.substring(si, ei));
+		        			if(pm.groupCount() == 0) {
+		        				sb.append(replaceText);
+		        				ei = pm.end();
+		        			}
 		    	        	for(int j=1;j<=pm.groupCount();j++) {
+		    	        		// text of the match outside the groups is kept
+		    	        		if(pm.start(j) < ei) continue;
+		    	        		sb.append(line.substring(ei, pm.start(j)));
 		    	        		if(j==group) {
 		    	        			sb.append(replaceText);
 		    	        		}
 		    	        		else {
 		    	        			sb.append(pm.group(j));
 		    	        		}
+		    	        		ei = pm.end(j);
 		    	        	}
+		    	        	sb.append(line.substring(ei, pm.end()));
 		    	        	si = pm.end();
 		        		}
 		        		matched=true;
@@ -414,9 +425,7 @@ public class FileUtil
 		        		si=0;
 		            }
 		        	if(matched) {//포함된 문자열이 있을 때만 출력
-		        		if("preview".equals(mode)) {
-		        			matchedLines.add(line);
-		        		}
+		        		matchedLines.add(line);
 		        	}
 		        	matched = false;
 		        } 
@@ -431,7 +440,7 @@ public class FileUtil
 		        
 		        in.close();
 		        if("replace".equals(mode)) {
-		        	if(sb.length() > 0) {
+		        	if(matchedLines.size() > 0) {
 		        		write(fileName,sb.toString());
 		        		matchedList.add(fileName);
 		        	}

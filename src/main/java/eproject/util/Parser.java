@@ -153,8 +153,8 @@ public class Parser
 			String pos = exp.substring(i+2);
 			try
 			{
-				ResultSetWrapper rs = (ResultSetWrapper)dic.getResultSetMap().get(key);
-				if(!rs.next())
+				ResultSetWrapper rs = dic.getResultSetMap() == null ? null : (ResultSetWrapper)dic.getResultSetMap().get(key);
+				if(rs == null || !rs.first())
 				{
 					return exp;
 				}
@@ -170,8 +170,8 @@ public class Parser
 		{
 			String key = exp.substring(0,i);
 			String name = exp.substring(i+1);
-			ResultSetWrapper rs = (ResultSetWrapper)dic.getResultSetMap().get(key);
-			if(rs.next())
+			ResultSetWrapper rs = dic.getResultSetMap() == null ? null : (ResultSetWrapper)dic.getResultSetMap().get(key);
+			if(rs != null && rs.first())
 			{
 				return rs.getValue(name);	
 			}
@@ -189,7 +189,7 @@ public class Parser
 	{
 		String leftValue = parseExp(left);
 		String rightValue = parseExp(right);
-		if(leftValue == null) return "false";
+		if(leftValue == null || rightValue == null) return "false";
 		int result = leftValue.compareTo(rightValue);
 		if(result < 0 && ("<".equals(op) || "<=".equals(op) || "!=".equals(op)))
 		{
@@ -216,12 +216,12 @@ public class Parser
 	{
 		String leftValue = parseExp(left);
 		String rightValue = parseExp(right);
-		if(leftValue == null) return "false";
+		if(leftValue == null || rightValue == null) return "false";
 		
 		int result = 0;
-		Pattern p = Pattern.compile("^[0-9.]+$");
+		Pattern p = Pattern.compile("^[0-9]+\\.?[0-9]*$");
 		Matcher m = p.matcher(leftValue);
-        if(m.find())
+        if(m.find() && p.matcher(rightValue).find())
 		{
         	if(leftValue.indexOf(".")>0 || rightValue.indexOf(".")>0) {
 	        	float fLeft= Float.parseFloat(leftValue);

@@ -44,7 +44,7 @@ public class SVGUtil {
 
   private double tranValue = 0;
   private double min = Double.MAX_VALUE;
-  private double max = Double.MIN_VALUE;
+  private double max = -Double.MAX_VALUE;
   private double absMax;
   private double unitGrid;
   private double unitWidth;
@@ -345,7 +345,7 @@ public class SVGUtil {
       case BarChartY:
         if(color == null) {
           // Stacked data gets the two-layer palette, which covers three series. Otherwise one
-          // color row is needed per category or series, eleven at most.
+          // color row is used per category or series, repeating after eleven categories.
           if(threeLength > 1) this.color = defaultStackBarChartColor;
           else this.color = defaultBarChartColor;
         }
@@ -370,7 +370,7 @@ public class SVGUtil {
           sb.append(drawYLabel());
         break;
       case PieChart:
-        // color[i][0] is read for each slice, so the default palette covers up to eleven slices.
+        // color[i][0] is read for each slice; the palette repeats after its last row.
         if(color == null)
           this.color = defaultBarChartColor;
         sb.append(drawPie());
@@ -496,9 +496,9 @@ public class SVGUtil {
       }
     }
 
-    y1 = chartHeight - (y1*unitHeight) - tranValue;
-    y2 = chartHeight - (y2*unitHeight) - tranValue;
-    double _py = chartHeight - (py*unitHeight) - tranValue;
+    y1 = chartHeight - ((y1+tranValue)*unitHeight);
+    y2 = chartHeight - ((y2+tranValue)*unitHeight);
+    double _py = chartHeight - ((py+tranValue)*unitHeight);
     setGrid("svg.gridx", new StringBuffer().append(chartWidth).toString());
     sb.append(grid);
 
@@ -601,6 +601,12 @@ public class SVGUtil {
    * {3, -1, 4, 2} becomes {3, -1, 4, 6}.
    */
   private void setChartData() {
+    // A reused instance starts from a fresh range, zero shift and axes.
+    min = Double.MAX_VALUE;
+    max = -Double.MAX_VALUE;
+    tranValue = 0;
+    xAxis = new Line(-5, chartHeight, chartWidth, chartHeight);
+    yAxis = new Line(0, 0, 0, chartHeight+5);
     chartData = new double[data.length];
     double plusValue = 0;
     double minusValue = 0;
@@ -634,7 +640,7 @@ public class SVGUtil {
     // If nothing was scanned, because there is no data and no average, the range falls back to
     // 0..1.
     if(min == Double.MAX_VALUE) min = 0;
-    if(max == Double.MIN_VALUE) max = 1;
+    if(max == -Double.MAX_VALUE) max = 1;
 
     // absMax is the span to draw: the magnitude of min when max is negative, max - min when the
     // values straddle zero, otherwise max.
@@ -774,7 +780,10 @@ public class SVGUtil {
       unitHeight = chartHeight / oneLength;
 
       if(min < 0)
-        yAxis.x1 = yAxis.x2 = chartHeight - (min * unitHeight);
+        yAxis.x1 = yAxis.x2 = tranValue * unitWidth;
+    } else if(chartType == PieChart) {
+      // Labels are spread over the width as line chart points are.
+      unitWidth = chartWidth / (oneLength+1);
     }
   }
 
@@ -962,7 +971,7 @@ public class SVGUtil {
         for(int k=0; k<threeLength; k++) {
           // A single plain series is colored by category row i. Otherwise the color comes from
           // series row j and layer column k.
-          String col = ((twoLength == 1)&&(threeLength == 1)) ? color[i][k] : color[j][k];
+          String col = ((twoLength == 1)&&(threeLength == 1)) ? color[i % color.length][k] : color[j][k];
           // For a negative value chartData holds the lower end, so the top edge is that end plus
           // the height of the value.
           double y = (data[index] > 0) ? chartHeight-(chartData[index]*unitHeight) : chartHeight-(chartData[index]*unitHeight)-Math.abs(data[index]*unitHeight);
@@ -1001,7 +1010,7 @@ public class SVGUtil {
 
       for(int j=0; j<twoLength; j++) {
         for(int k=0; k<threeLength; k++) {
-          String col = ((twoLength == 1)&&(threeLength == 1)) ? color[i][k] : color[j][k];
+          String col = ((twoLength == 1)&&(threeLength == 1)) ? color[i % color.length][k] : color[j][k];
           // x is the right end and rect x subtracts the width; for negative values chartData is
           // the left end.
           double x = (data[index] > 0) ? chartData[index]*unitWidth : (chartData[index]*unitWidth)+Math.abs(data[index]*unitWidth);
@@ -1072,7 +1081,7 @@ public class SVGUtil {
               sb.append("<g><circle cx=\"").append(cx)
                                     .append("\" cy=\"").append(cy)
                                     .append("\" r=\"").append(r)
-                                    .append("\" fill=\"").append(color[i][0])
+                                    .append("\" fill=\"").append(color[i % color.length][0])
                                     .append("\" stroke=\"black").append("\"/></g>");
             }
             else
@@ -1088,7 +1097,7 @@ public class SVGUtil {
                                       .append(" L ").append(sx).append(",").append(sy)
                                       .append(" A ").append(r).append(" ").append(r).append(v).append(x).append(",").append(y)
                                       .append(" Z\"")
-                                      .append(" fill=\"").append(color[i][0])
+                                      .append(" fill=\"").append(color[i % color.length][0])
                                       .append("\" stroke=\"black").append("\"/></g>");
               // The next slice starts where this one ended.
               sx= x;
@@ -1109,7 +1118,7 @@ public class SVGUtil {
     StringBuffer sb = new StringBuffer();
 
     for(int i=0; (avgData != null)&&(i<avgData.length); i++) {
-      double y = (avgData[i] > 0) ? chartHeight-(avgChartData[i]*unitHeight) : chartHeight-(avgChartData[i]*unitHeight)-Math.abs(avgData[i]*unitHeight);
+      double y = chartHeight-(avgChartData[i]*unitHeight);
 
       sb.append("<line x1=\"").append(xAxis.x1)
                               .append("\" y1=\"").append(y)

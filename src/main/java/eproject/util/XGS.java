@@ -2,7 +2,9 @@ package eproject.util;
 
 import eproject.Sys;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.jdom.Element;
 
@@ -14,7 +16,7 @@ import org.jdom.Element;
  */
 public class XGS { 
     
-    private static HashMap users = new HashMap();
+    private static Map users = Collections.synchronizedMap(new HashMap());
     
     public static int login(String id, String password){
         HashMap userInfo = new HashMap();

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.jdom.Attribute;
 import org.jdom.Comment;
@@ -40,7 +41,7 @@ public class XMLUtil {
     }
 
     public XMLUtil(String file, String root) throws JDOMException {
-        file = file.replaceAll("\\$\\{resourcePath\\}", Sys.config.getString("resourcePath"));
+        file = file.replaceAll("\\$\\{resourcePath\\}", Matcher.quoteReplacement(Sys.config.getString("resourcePath")));
         this.file = file;
         this.root = root;
         createDocument();
@@ -162,12 +163,13 @@ public class XMLUtil {
         }
     }
 
-    synchronized public void write() {
+    synchronized public void write() throws IOException {
         String bakName = null;
+        FileOutputStream out = null;
         try {     
             FileUtil fu = new FileUtil();  
             bakName = fu.backupRename(file);
-            FileOutputStream out = new FileOutputStream(file); 
+            out = new FileOutputStream(file); 
             Format fm = Format.getPrettyFormat().setEncoding("EUC-KR");
             fm.setTextMode(Format.TextMode.TRIM);
             fm.setIndent("\t");
@@ -177,19 +179,21 @@ public class XMLUtil {
             out.flush();
             out.close();
         } catch (IOException e) {
+            if ( out != null ) try { out.close(); } catch (IOException ce) {}
             if ( bakName != null ) {
                  File f = new File(bakName);
                  f.renameTo(new File(file));
             }
             System.err.println(e);
+            throw e;
         }
     }
     
-    public String getDoc(String path){ 
+    public String getDoc(String path) throws JDOMException { 
         return getDoc(path, "EUC-KR");
     }
     
-    public String getDoc(String path, String charSet){
+    public String getDoc(String path, String charSet) throws JDOMException {
         Format fm = Format.getPrettyFormat().setEncoding(charSet);
         fm.setTextMode(Format.TextMode.TRIM);
         fm.setIndent("\t");
@@ -202,8 +206,8 @@ public class XMLUtil {
                 return serializer.outputString(list);
             } catch(Exception e) {
                 System.err.println(e);
+                throw new JDOMException(e.getMessage());
             }
-            return "";
     }
     
     public HashMap getResultSetMap() throws Exception {

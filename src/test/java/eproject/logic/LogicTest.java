@@ -5,20 +5,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import eproject.Sys;
 import eproject.sql.DataSetService;
 import eproject.sql.ResultSetWrapper;
+import eproject.sql.SQLInfo;
+import eproject.sql.SQLManager;
+import eproject.sql.SQLReader;
 import eproject.util.DataDictionary;
+import eproject.util.FileUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Logics of the sample sheet service.basic, run through SiteMap against the database.
  */
 public class LogicTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String sheet(String name, String xml) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		FileUtil.write(f.getPath(), xml);
+		return f.getPath();
+	}
+
+	private SQLInfo sql(String xml) throws Exception {
+		return new SQLReader(sheet("sql.xml", "<sqlSheet>" + xml + "</sqlSheet>")).readSQLInfo("/sqlSheet/sql");
+	}
 
 	static DataDictionary run(String logicId, DataDictionary dic) throws LogicException {
 		SiteMap.execute("service.basic", logicId, dic);
@@ -149,6 +170,60 @@ public class LogicTest {
 			fail();
 		} catch (LogicException e) {
 			assertTrue(e.getMessage().startsWith("noSuchLogic is not defined."));
+		}
+	}
+
+	@Test
+	public void paramWithAMissingValueAndNoDefaultIsNull() throws Exception {
+		String logic = sheet("logic.xml", "<logicSheet><logic id=\"t\"><exec type=\"sql\" file=\"${resourcePath}/sql/shop.xml\""
+				+ " path=\"/sqlSheet/sql[@id='shopArea']\"><param name=\"area\" value=\"$region\"/></exec></logic></logicSheet>");
+		DataDictionary dic = new DataDictionary();
+		new Controller(logic, "t", dic);
+		assertEquals(0, result(dic, "shopArea").getRowCount());
+	}
+
+	@Test
+	public void sqlInfoBuildsEachQueryFromItsOwnDictionary() throws Exception {
+		SQLInfo info = sql("<sql id=\"q\" sqlType=\"SELECT_STATEMENT\"><condition test=\"exist $area\">SELECT shop_id FROM bank_shop"
+				+ " ORDER BY ${order}</condition></sql>");
+		DataDictionary first = new DataDictionary();
+		first.set("area", "north");
+		first.set("order", "sort:sales");
+		first.set("sort", "shop_name");
+		assertEquals(" SELECT shop_id FROM bank_shop ORDER BY shop_name", info.getQuery(first));
+		DataDictionary second = new DataDictionary();
+		second.set("area", "south");
+		assertEquals(" SELECT shop_id FROM bank_shop ORDER BY ", info.getQuery(second));
+		assertEquals("north", first.get("area"));
+		// no condition holds: no query is left over from the call before
+		assertEquals("", info.getQuery(new DataDictionary()));
+	}
+
+	@Test
+	public void managerWithoutSidReadsLargeDoublesWhole() throws Exception {
+		DataDictionary dic = new DataDictionary();
+		SQLManager manager = new SQLManager(dic);
+		manager.init();
+		try {
+			manager.execute(sql("<sql id=\"big\" sqlType=\"SELECT_STATEMENT\"><condition>SELECT CAST(12345678 AS double precision) AS big</condition></sql>"));
+		} finally {
+			manager.close();
+		}
+		ResultSetWrapper rs = result(dic, "big");
+		assertTrue(rs.next());
+		assertEquals(12345678, rs.getInt("big"));
+	}
+
+	@Test
+	public void resourcePathIsTakenAsItIs() throws Exception {
+		String dir = tmp.newFolder("res$1").getPath() + "/";
+		FileUtil.write(dir + "sql", "a.xml", "<sqlSheet><sql id=\"a\"/></sqlSheet>", null);
+		Object old = Sys.config.getProperty("resourcePath");
+		Sys.config.setProperty("resourcePath", dir);
+		try {
+			assertEquals("a", new SQLReader("${resourcePath}sql/a.xml").readSQLInfo("/sqlSheet/sql").getId());
+		} finally {
+			Sys.config.setProperty("resourcePath", old);
 		}
 	}
 

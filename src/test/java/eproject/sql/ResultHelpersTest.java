@@ -102,6 +102,10 @@ public class ResultHelpersTest {
 		assertEquals("1,234", row.getNumFormat("a"));
 		assertEquals("1,234.5", row.getFloatFormat("a"));
 		assertEquals("2011년 03월 04일", row.getDateValue("b"));
+		row = new RowSet(new String[] { "a", "b" }, new String[] { null, null }, position());
+		assertEquals("", row.getNumFormat("a"));
+		assertEquals("", row.getFloatFormat("a"));
+		assertEquals("", row.getDateValue("b"));
 	}
 
 	private static HashMap position() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import eproject.Sys;
+import eproject.util.DataDictionary;
 import eproject.util.FileUtil;
 
 import java.io.File;
@@ -49,6 +50,20 @@ public class ToolTest {
 	}
 
 	@Test
+	public void jsCreatorFollowsRequirementsWithinOneFileAndKeepsUrls() throws Exception {
+		String dir = Sys.config.getString("jsSrcPath");
+		FileUtil.write(dir, "lib2.js", "//:n say\nfunction say() {}\n//:e\n", null);
+		FileUtil.write(dir, "app.js", "//:n run\n//:r app.js:helper\nfunction run() {\n\thelper();\n}\n//:e\n"
+				+ "//:n helper\n//:r lib2.js:say\nfunction helper() {\n\tsay('http://e.org'); // call it\n}\n//:e\n", null);
+		JsCreator js = new JsCreator();
+		js.parseFunc(new String[] { dir + "/app.js^run" });
+		assertEquals("/* Copyright by Examplesoft 2008 all rights reserved. */\n"
+				+ "function say(){}\n"
+				+ "function helper(){say('http://e.org');}\n"
+				+ "function run(){helper();}\n", js.getSource());
+	}
+
+	@Test
 	public void makePatternEscapesTextAndKeepsRawParts() {
 		String exp = new MakePattern().addText("f(x)=[a|b]*?").addPattern("\\d+").toString();
 		assertEquals("f\\(x\\)\\=\\[a\\|b\\]\\*\\?\\d+", exp);
@@ -71,5 +86,21 @@ public class ToolTest {
 		new File(out + "example/srcgen").mkdirs();
 		SrcGenerator.main(new String[] { "-t", out, "example/srcgen/Note.txt", "example/srcgen/data.txt" });
 		assertEquals("release notes of sample.gen, made " + date, FileUtil.read(out + "example/srcgen/Note.txt").trim());
+	}
+
+	@Test
+	public void srcGeneratorKeepsEmptyFieldsAndBackslashes() throws Exception {
+		String dir = tmp.getRoot().getPath() + "/";
+		FileUtil.write(dir + "list.txt", "a\t\tc\nd\te\tf");
+		SrcGenerator sc = new SrcGenerator(dir);
+		sc.addRows("list.txt", "\t");
+		sc.setCols(new String[] { "x", "y", "z" });
+		assertEquals(2, sc.getRowNum());
+		assertEquals("c", sc.getCol(0, "z"));
+		assertEquals("f", sc.getCol(1, "z"));
+
+		DataDictionary dic = new DataDictionary();
+		dic.set("v", "a\\nb $1");
+		assertEquals("s = \"a\\nb $1\";", sc.bind("s = \"${v}\";", dic));
 	}
 }

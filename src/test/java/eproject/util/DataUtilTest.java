@@ -1,7 +1,9 @@
 package eproject.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import eproject.logic.LogicException;
 import eproject.logic.SiteMap;
 import eproject.sql.ResultSetWrapper;
 
@@ -56,6 +58,30 @@ public class DataUtilTest {
 		String out = new File(tmp.getRoot(), "out.csv").getPath();
 		assertEquals(3, exportFile(out));
 		assertEquals("seq_no,code,name\n1,A1,Apple\n2,B2,Banana\n3,C3,Cherry", FileUtil.read(out).trim());
+
+		// fields past the named columns are left out
+		SiteMap.execute("service.basic", "deleteItem", new DataDictionary());
+		assertEquals(1, importFile(write("extra.csv", "D4,Date,extra\n"), new String[] { "code", "name" }, 0));
+		assertEquals("1D4", codes());
+	}
+
+	@Test
+	public void failedImportOrExportIsReported() throws Exception {
+		String xls = new File(tmp.getRoot(), "in.xls").getPath();
+		ExcelUtil excel = new ExcelUtil(xls);
+		excel.createRow(new String[] { "A1", "Apple" }, 0);
+		excel.write();
+		try {
+			new DataUtil("service.basic", "importItemFail", "importItem", new DataDictionary(), new String[] { "code", "name" })
+					.importDB(xls, 0, 2);
+			fail("the failed batch must be reported");
+		} catch (LogicException e) {
+		}
+		try {
+			new ExcelUtil().exportDB(COLUMNS, new DataDictionary(), "service.basic", "exportItem", "exportItem");
+			fail("a workbook without a file name is not written");
+		} catch (java.io.IOException e) {
+		}
 	}
 
 	@Test

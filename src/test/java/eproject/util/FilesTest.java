@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import eproject.Sys;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +43,9 @@ public class FilesTest {
 		FileUtil.write(dir + "/sub", "a.txt", "첫줄\n", "UTF-8");
 		FileUtil.write(dir + "/sub/a.txt", "second\n", false, "UTF-8");
 		assertEquals("첫줄\nsecond\n", new String(Files.readAllBytes(new File(dir, "sub/a.txt").toPath()), "UTF-8"));
+		FileUtil.write(dir + "/l.txt", "caf\u00e9\n", true, "ISO-8859-1");
+		FileUtil.write(dir + "/l.txt", "ok\n", false, "ISO-8859-1");
+		assertEquals("caf\u00e9\nok\n", new String(Files.readAllBytes(new File(dir, "l.txt").toPath()), "ISO-8859-1"));
 
 		FileUtil fu = new FileUtil();
 		fu.copy(dir + "/sub/a.txt", dir + "/sub/b.log");
@@ -75,6 +80,7 @@ public class FilesTest {
 		String dir = tmp.getRoot().getPath();
 		FileUtil.write(dir + "/a.js", "var color = 'red';\nvar size = 1;\n");
 		FileUtil.write(dir + "/b.txt", "color = 'red';\n");
+		FileUtil.write(dir + "/c.js", "var size = 2;\n");
 		FileUtil fu = new FileUtil();
 
 		ArrayList preview = fu.replaceText(dir, ".js", "(color = ')(red)(')", "blue", 2, "preview");
@@ -87,6 +93,9 @@ public class FilesTest {
 		assertEquals("[" + dir + "/a.js]", replaced.toString());
 		assertEquals("var color = 'blue';\nvar size = 1;\n", FileUtil.read(dir + "/a.js"));
 		assertEquals("color = 'red';\n", FileUtil.read(dir + "/b.txt"));
+		// text of the match outside the group stays
+		fu.replaceText(dir + "/b.txt", null, "color = '(red)'", "green", 1, "replace");
+		assertEquals("color = 'green';\n", FileUtil.read(dir + "/b.txt"));
 	}
 
 	@Test
@@ -113,6 +122,12 @@ public class FilesTest {
 		}
 		assertEquals(null, zip.getNextZipEntry());
 		assertFalse(new File(Sys.config.getString("resourcePath") + "/temp/test.zip").exists());
+		try {
+			CompressUtil.streamZip(new String[] { a.getPath() + ".none" }, new ByteArrayOutputStream(), 4, "test.zip");
+			fail("a missing file is no complete archive");
+		} catch (IOException e) {
+			new File(Sys.config.getString("resourcePath") + "/temp/test.zip").delete();
+		}
 	}
 
 	@Test

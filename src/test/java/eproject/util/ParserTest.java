@@ -20,6 +20,7 @@ public class ParserTest {
 		"exist $y", "!exist $y", "!exist $z",
 		"($x > 3 & $x < 5) | ($x = 7)", "($x > 3 & $x < 5) | $x = 8",
 		"shop@sales > 100", "shop@:2 = 120",
+		"shop@sales > 100 & shop@:2 = 120", "$x > $none", "exist $y & $x > $none",
 	};
 	private static final boolean[] EXPECTED = {
 		true, false, false, true,
@@ -27,6 +28,7 @@ public class ParserTest {
 		true, false, true,
 		true, false,
 		true, true,
+		true, false, false,
 	};
 
 	private static DataDictionary dic() throws Exception {
@@ -51,6 +53,11 @@ public class ParserTest {
 		DataDictionary dic = dic();
 		dic.set("w", "10");
 		assertEquals(true, new Parser(dic).checkTest("exist $y & $w > 3"));
+		// a number against text, or a malformed number, compares as text; '@' in a plain value is no result
+		assertEquals(true, new Parser(dic).checkTest("$w < abc"));
+		assertEquals(true, new Parser(dic).checkTest("1.2.3 > 1"));
+		dic.set("mail", "a@b.com");
+		assertEquals(true, new Parser(dic).checkTest("$mail = a@b.com"));
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package eproject.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
+
+import eproject.EException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -89,6 +93,7 @@ public class RequestTest {
 		assertEquals("x", new DataDictionary(dic, "user.", false).get("page"));
 		assertEquals(3, dic.getTokenCount("user."));
 		assertEquals(prop, dic.getProperties());
+		assertEquals("page=x", dic.getParameterQuery("page"));
 	}
 
 	@Test
@@ -119,10 +124,9 @@ public class RequestTest {
 		assertEquals("b", ((Cookie) all.get(3)).getName());
 	}
 
-	@Test
-	public void uploadWritesTheFileAndKeepsTheFields() throws Exception {
+	private static HttpServletRequest upload(String fileName) throws Exception {
 		String body = "--xyz\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nreport\r\n"
-				+ "--xyz\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"C:\\\\docs\\\\a.txt\"\r\n"
+				+ "--xyz\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"" + fileName + "\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\nhello file\r\n--xyz--\r\n";
 		final ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes("ISO-8859-1"));
 		HttpServletRequest req = mock(HttpServletRequest.class);
@@ -142,15 +146,25 @@ public class RequestTest {
 			public void setReadListener(ReadListener l) {
 			}
 		});
+		return req;
+	}
 
+	@Test
+	public void uploadWritesTheFileAndKeepsTheFields() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/up/";
 		FileUpload upload = new FileUpload(dir, 1024);
 		upload.setDocPath("/docs/");
-		DataDictionary dic = upload.fileUpload(req);
+		DataDictionary dic = upload.fileUpload(upload("C:\\\\docs\\\\a.txt"));
 		assertEquals("report", dic.get("title"));
 		assertEquals("/docs/a.txt", dic.get("doc"));
 		assertEquals("a.txt", upload.getFileName(0));
 		assertEquals("hello file", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
+		try {
+			upload.fileUpload(upload("run.jsp"));
+			fail("a server-side script is not stored");
+		} catch (EException e) {
+			assertFalse(new File(dir, "run.jsp").exists());
+		}
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Charts as SVG text, parsed back as XML, and one rendered as JPEG.
@@ -46,6 +48,48 @@ public class SVGUtilTest {
 		assertEquals(101, count(src, "marker"));
 	}
 
+	/** the first line element whose attribute name has the value */
+	private static Element line(String svg, String name, String value) throws Exception {
+		NodeList lines = parse(svg).getElementsByTagName("line");
+		for (int i = 0; i < lines.getLength(); i++) {
+			Element line = (Element) lines.item(i);
+			if (line.getAttribute(name).indexOf(value) >= 0) return line;
+		}
+		return null;
+	}
+
+	private static double y1(Element line) {
+		return Double.parseDouble(line.getAttribute("y1"));
+	}
+
+	@Test
+	public void negativeValuesPlaceAxesAndAveragesOnTheirValues() throws Exception {
+		SVGUtil svg = chart(SVGUtil.BarChartX);
+		svg.setData(new double[] { 30, -10, 5 });
+		assertEquals("0.0", line(svg.createSVG(), "y2", "255.0").getAttribute("x1"));
+
+		svg = chart(SVGUtil.BarChartY);
+		svg.setData(new double[] { 3, 8, 5 });
+		svg.addAvgData(-2);
+		String src = svg.createSVG();
+		assertTrue(y1(line(src, "style", "dasharray")) > y1(line(src, "x1", "-5.0")));
+	}
+
+	@Test
+	public void reusedChartScalesItsNewDataAndTwelveBarsTakeColors() throws Exception {
+		SVGUtil svg = chart(SVGUtil.BarChartY);
+		svg.setData(new double[] { 3, 8, 5 });
+		svg.createSVG();
+		svg.setData(new double[] { 1, 2, 1 });
+		SVGUtil fresh = chart(SVGUtil.BarChartY);
+		fresh.setData(new double[] { 1, 2, 1 });
+		assertEquals(fresh.createSVG(), svg.createSVG());
+
+		svg = chart(SVGUtil.BarChartY);
+		svg.setData(new double[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 });
+		assertEquals(12, count(svg.createSVG(), "rect"));
+	}
+
 	@Test
 	public void barChartsDrawARectPerValue() throws Exception {
 		SVGUtil svg = chart(SVGUtil.BarChartY);
@@ -74,13 +118,22 @@ public class SVGUtilTest {
 	public void pieAndAverageLineCharts() throws Exception {
 		SVGUtil svg = chart(SVGUtil.PieChart);
 		svg.setData(new double[] { 1, 1, 2 });
-		assertEquals(3, count(svg.createSVG(), "path"));
+		String pie = svg.createSVG();
+		assertEquals(3, count(pie, "path"));
+		// labels are spread over the width
+		assertTrue(pie, pie.indexOf("<text x=\"125.0\"") > 0 && pie.indexOf("<text x=\"375.0\"") > 0);
 
 		svg = new SVGUtil(SVGUtil.AverLineChart, 700, 350, 500, 250, "test");
 		String src = svg.createAverLineChart(0, 10, 0, 100, "x축", "y", 0, 10, 10, 90, 5, 50, 4, 100, 50,
 				"red", "blue", false, false);
 		assertTrue(parse(src).getElementsByTagName("line").getLength() > 2);
 		assertTrue(src.indexOf("x&#52629;") > 0);
+
+		// with yMove the axis starts at sy: y 35 on 10..60 (rounded to 10..65) sits 25 units up
+		src = svg.createAverLineChart(0, 10, 10, 60, "x", "y", 0, 10, 10, 50, 5, 35, 4, 100, 50,
+				"red", "blue", false, true);
+		Element point = (Element) parse(src).getElementsByTagName("circle").item(0);
+		assertEquals(250 - 25 * 250 / 55.0, Double.parseDouble(point.getAttribute("cy")), 0.001);
 	}
 
 	@Test
