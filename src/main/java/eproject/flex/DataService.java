@@ -123,6 +123,11 @@ public class DataService {
 		return full;
 	}
 	
+	/** an attribute value with &amp; &lt; &gt; &quot; escaped */
+	private String escape(String value) {
+		return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
+	}
+	
 	private String getAttributeXML(String id, ResultSetWrapper rs) throws SQLManagerException {
 		StringBuffer sb = new StringBuffer();
 		String[] cals = rs.getColumnNames();
@@ -131,7 +136,7 @@ public class DataService {
 			sb.append("\t<row");
 			for(int i=0; i<cals.length; i++) {
 				sb.append(" ").append(cals[i]).append("=\"")
-					.append(rs.getValue(i+1).replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;"))
+					.append(escape(rs.getValue(i+1)))
 					.append("\"");
 			}
 			sb.append("/>\n");
@@ -185,7 +190,7 @@ public class DataService {
 				String colNm = (String) it.next();
 				String attNm = (String) colMap.get(colNm);
 				sb.append(" ").append(attNm).append("=\"");
-				String value = rs.getValue(colNm).replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
+				String value = escape(rs.getValue(colNm));
 				// replace entry: {pattern, replacement}; "*" substitutes the value into the replacement
 				Object[] rArray = (Object[])replace.get(colNm);
 				if(rArray != null) {

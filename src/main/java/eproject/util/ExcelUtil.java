@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -129,8 +128,7 @@ public class ExcelUtil {
                 return new ExcelData(cell.getBooleanCellValue()).getString();
 
             case HSSFCell.CELL_TYPE_NUMERIC:
-                BigDecimal temp = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
-                return new ExcelData(temp.toPlainString()).getString();
+                return new ExcelData(cell.getNumericCellValue()).getString();
 
             case HSSFCell.CELL_TYPE_STRING:
                 return new ExcelData(cell.getStringCellValue()).getString();
