@@ -83,13 +83,13 @@ public class DataService {
 							else {
 								String[] tt = ors.getColumnNames();
 								for(int k=0; k<tt.length; k++) {
-									Sys.debug.print(10, tt[k]);
+									Sys.debug.print(Constant.debugTest, tt[k]);
 								}
 								ArrayList ttl = ors.getBuffer();
 								for(int k=0; k<ttl.size(); k++) {
 									tt = (String[]) ttl.get(k);
 									for(int m=0; m<tt.length; m++) {
-										Sys.debug.print(10, tt[m]);
+										Sys.debug.print(Constant.debugTest, tt[m]);
 									}
 								}
 								dr.addResult(csid, ors.getBuffer());

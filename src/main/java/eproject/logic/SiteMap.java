@@ -1,5 +1,6 @@
 package eproject.logic;
 
+import eproject.Constant;
 import eproject.Sys;
 import eproject.util.DataDictionary;
 
@@ -32,7 +33,7 @@ public class SiteMap {
 	 * @param dic データディクショナリ
 	 */
 	public static void execute(String name, String logicId, DataDictionary dic) throws LogicException {
-		Sys.debug.print(5, "[SiteMap.execute] name=" + name + ", logicId=" + logicId + ", dic=" + dic);
+		Sys.debug.print(Constant.debugMonitor, "[SiteMap.execute] name=" + name + ", logicId=" + logicId + ", dic=" + dic);
 		// Keys have the form "site.sheetName". An unknown name passes a null file to Controller.
 		String logicFile = (String)logicSheetMap.get(name);
 		new Controller(logicFile, logicId, dic);

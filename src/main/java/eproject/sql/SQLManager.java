@@ -1,5 +1,6 @@
 package eproject.sql;
 
+import eproject.Constant;
 import eproject.Sys;
 import eproject.util.DataDictionary;
 
@@ -64,7 +65,7 @@ public class SQLManager {
 		if (con == null) {
 			String dsn = Sys.config.getString(sid + "jdbc.datasource");
 			String context = Sys.config.getString(sid + "context.env");
-			Sys.debug.print(999, dsn + ": get connection start");
+			Sys.debug.print(Constant.debugDefault, dsn + ": get connection start");
 			try {
 				DataSource ds = (DataSource) contextMap.get(dsn);
 				if (ds == null) {
@@ -86,7 +87,7 @@ public class SQLManager {
 				throw new SQLManagerException("ERR:101", se.getMessage());
 			}
 
-			Sys.debug.print(999, "[" + con + "]get connection end");
+			Sys.debug.print(Constant.debugDefault, "[" + con + "]get connection end");
 		}
 	}
 
@@ -109,7 +110,7 @@ public class SQLManager {
 
 		try {
 
-			if ("SELECT_STATEMENT".equals(type)) {
+			if (Constant.SELECT_STATEMENT.equals(type)) {
 				stmt = con.createStatement();
 				rs = stmt.executeQuery(query);
 				if (onlyHead) {
@@ -124,12 +125,12 @@ public class SQLManager {
 					stmt.close();
 					stmt = null;
 				}
-			} else if ("UPDATE_STATEMENT".equals(type)) {
+			} else if (Constant.UPDATE_STATEMENT.equals(type)) {
 				stmt = con.createStatement();
 				rsw = new ResultSetWrapper(stmt.executeUpdate(query));
 				stmt.close();
 				stmt = null;
-			} else if ("SELECT_PREPAREDSTATEMENT".equals(type)) {
+			} else if (Constant.SELECT_PREPAREDSTATEMENT.equals(type)) {
 				pstmt = con.prepareStatement(query);
 				sp = new StatementParameter(sqlInfo);
 				sp.setParameter(pstmt, dic);
@@ -148,7 +149,7 @@ public class SQLManager {
 					pstmt = null;
 				}
 
-			} else if ("UPDATE_PREPAREDSTATEMENT".equals(type)) {
+			} else if (Constant.UPDATE_PREPAREDSTATEMENT.equals(type)) {
 				pstmt = con.prepareStatement(query);
 				sp = new StatementParameter(sqlInfo);
 				int index = 0;
@@ -162,7 +163,7 @@ public class SQLManager {
 				rsw = new ResultSetWrapper(updateCount);
 				pstmt.close();
 				pstmt = null;
-			} else if ("CLOB_PREPAREDSTATEMENT".equals(type)) {
+			} else if (Constant.CLOB_PREPAREDSTATEMENT.equals(type)) {
 				pstmt = con.prepareStatement(query);
 				sp = new StatementParameter(sqlInfo);
 				sp.setParameter(pstmt, dic);
@@ -200,7 +201,7 @@ public class SQLManager {
 				rs = null;
 				pstmt = null;
 
-			} else if ("CALLABLESTATEMENT".equals(type)) {
+			} else if (Constant.CALLABLESTATEMENT.equals(type)) {
 				List varList = (List) sqlInfo.getValues().clone();
 				cstmt = con.prepareCall(query.trim());
 				sp = new StatementParameter(sqlInfo);
@@ -311,7 +312,7 @@ public class SQLManager {
 				throw new SQLManagerException(ee.getMessage());
 			}
 		}
-		Sys.debug.print(999, "SID=" + sqlInfo.getId()
+		Sys.debug.print(Constant.debugDefault, "SID=" + sqlInfo.getId()
 				+ ", total sqlManager time="
 				+ (System.currentTimeMillis() - start));
 	}
@@ -336,7 +337,7 @@ public class SQLManager {
 
 	public void close() throws SQLManagerException {
 		try {
-			Sys.debug.print(999, "[" + con + "]connection closed:");
+			Sys.debug.print(Constant.debugDefault, "[" + con + "]connection closed:");
 			if (con != null) {
 				con.close();
 			}
@@ -373,7 +374,7 @@ public class SQLManager {
 				throw new SQLManagerException(ee.getMessage());
 			}
 
-			Sys.debug.print(999, "[" + con + "]connection closed:");
+			Sys.debug.print(Constant.debugDefault, "[" + con + "]connection closed:");
 			if (con != null)
 				con.close();
 

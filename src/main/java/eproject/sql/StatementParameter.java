@@ -9,6 +9,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 
+import oracle.jdbc.OracleTypes;
+
 /**
  * sql구문 파라미터 처리 class..
  */
@@ -117,14 +119,13 @@ public class StatementParameter {
         value = ((Object[])value)[index];
       }
       // A null input is bound as a VARCHAR null. Out slots need a CallableStatement and a String
-      // or null value; a ":cursor:" prefix registers type -10.
+      // or null value; a ":cursor:" prefix registers Oracle's cursor type.
       if(! outFlag) {
         if(value == null)
           pstmt.setNull(i + 1, Types.VARCHAR);
         else pstmt.setObject(i + 1, value);
       } else {
-        // -10 : Oracle cursor type
-        if(value != null && ((String)value).startsWith(":cursor:")) ((CallableStatement)pstmt).registerOutParameter(i + 1, -10);
+        if(value != null && ((String)value).startsWith(":cursor:")) ((CallableStatement)pstmt).registerOutParameter(i + 1, OracleTypes.CURSOR);
         else((CallableStatement)pstmt).registerOutParameter(i + 1, Types.VARCHAR);
       }
     }

@@ -1,5 +1,6 @@
 package eproject.util;
 
+import eproject.Constant;
 import eproject.Sys;
 
 import java.io.BufferedInputStream;
@@ -49,7 +50,7 @@ public class FileDownload extends HttpServlet {
         String home         = Sys.config.getString(request.getParameter("home"));
         String path         = request.getParameter("path");
         String filename     = request.getParameter("filename");
-        Sys.debug.print(10, "home=" + home + "\npath=" + path + "\nfilename=" + filename);
+        Sys.debug.print(Constant.debugTest, "home=" + home + "\npath=" + path + "\nfilename=" + filename);
         
         if ((path.indexOf(".") >= 0) && (path.indexOf(".") < path.lastIndexOf("."))) {
             throw new ServletException("path error:" + path);
