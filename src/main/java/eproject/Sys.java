@@ -24,7 +24,7 @@ import org.apache.commons.configuration.PropertiesConfiguration;
 public final class Sys {
 	public static final Configuration config;
 	static {
-		Object configuration;
+		Configuration configuration;
 		String confFile = null;	
 		confFile = System.getProperty("eproject.config");
 		
@@ -48,7 +48,7 @@ public final class Sys {
 			}
 		}
 		
-		config = (Configuration) configuration;
+		config = configuration;
 	}
 	
 	private Sys(){}

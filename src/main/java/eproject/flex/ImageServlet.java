@@ -24,9 +24,9 @@ public class ImageServlet extends HttpServlet {
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String imgData = (String) request.getParameter("imageData");
-		String imgPath = (String) request.getParameter("imagePath");
-		String imgName = (String) request.getParameter("imageName");
+		String imgData = request.getParameter("imageData");
+		String imgPath = request.getParameter("imagePath");
+		String imgName = request.getParameter("imageName");
 		String imgFormat = request.getParameter("imageFormat");
 
 		Sys.debug.print(Constant.debugDefault,"imagePath="+imgPath+", imageName="+imgName);

@@ -150,10 +150,10 @@ public class LogicSheetReader {
 		// and a "$" default is looked up once more. Value "$user" absent with default "$guest"
 		// gives dic.get("guest").
 		if(value.startsWith("$")){
-			String result = (String)dic.get(value.substring(1));
+			String result = dic.get(value.substring(1));
 			if(result==null)
 				if(defaultValue != null && defaultValue.startsWith("$"))
-					return (String)dic.get(defaultValue.substring(1));
+					return dic.get(defaultValue.substring(1));
 				else
 					return defaultValue;
 			else

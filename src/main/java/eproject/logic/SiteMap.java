@@ -45,7 +45,7 @@ public class SiteMap {
 	
 	private void loadSiteMap(String siteMap) throws JDOMException {
 		
-		String file = (String)Sys.config.getString("resourcePath") + "/sitemap/" + siteMap + ".xml";
+		String file = Sys.config.getString("resourcePath") + "/sitemap/" + siteMap + ".xml";
 		
 		Document doc = null;
 		try {

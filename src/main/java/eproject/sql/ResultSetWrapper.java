@@ -354,7 +354,7 @@ public class ResultSetWrapper
 		try{
 			// rowIndex must point at a row set by first, last, next or previous. Before that, or
 			// past either end, the lookup throws and is rethrown as SQLManagerException.
-			tmp = (Object)((Object[])buff.get(rowIndex))[columnIndex - 1];
+			tmp = ((Object[])buff.get(rowIndex))[columnIndex - 1];
 		}catch(IndexOutOfBoundsException ae){
 			throw new SQLManagerException(ae.getMessage());
 		}
@@ -577,7 +577,7 @@ public class ResultSetWrapper
 		String  tmp =    (String)getColumn(columnIndex);
 		if (tmp ==null) return 0;
 		// No fraction is cut here, so a value stored as "5.0" throws NumberFormatException.
-		return    (new Long((String)getColumn(columnIndex))).longValue();
+		return    (new Long(tmp)).longValue();
 	}
 
 
@@ -790,7 +790,7 @@ public class ResultSetWrapper
 	{
 		Object tmp = null; if(columnIndex <1) return tmp;
 		try{
-			tmp = (Object)((Object[])buff.get(rowIndex))[columnIndex - 1];
+			tmp = ((Object[])buff.get(rowIndex))[columnIndex - 1];
 		}catch(IndexOutOfBoundsException ae){
 			throw new SQLManagerException(ae.getMessage());
 		}
@@ -937,7 +937,7 @@ public class ResultSetWrapper
 			// The name must be lower case, as in getMaxRow.
 			columnIndex = Integer.parseInt((String)nameToPosition.get(name));
 
-			String value = (String)((String[])buff.get(i))[columnIndex - 1];
+			String value = ((String[])buff.get(i))[columnIndex - 1];
 			// Only consecutive repeats are dropped: a, a, b, a gives a, b, a. A null is skipped
 			// but still becomes oldValue, so the value after it is always added.
 			if (value != null && !value.equals(oldValue)) list.add(value);

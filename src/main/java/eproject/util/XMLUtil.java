@@ -226,7 +226,7 @@ public class XMLUtil {
             String name = data.getName();
             
             //columns, rs 선언 초기화
-            String[] columns = (String[])null;
+            String[] columns = null;
             ResultSetWrapper rs = null;
              
             //row List
@@ -282,7 +282,7 @@ public class XMLUtil {
     }
     
     private String[] getVar(Element row) {
-        String[] vars = (String[])null;
+        String[] vars = null;
         List children =  row.getChildren();
         if ( children.size() == 0 ) {
             children = row.getAttributes();
@@ -303,7 +303,7 @@ public class XMLUtil {
     }
     
     private String[] getVal(Element row, boolean hierarchy) {
-        String[] vals = (String[])null;	    
+        String[] vals = null;	    
         List children = null;	    
         if ( !hierarchy ) {
             children = row.getAttributes();
