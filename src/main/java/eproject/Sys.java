@@ -25,8 +25,7 @@ public final class Sys {
 	public static final Configuration config;
 	static {
 		Configuration configuration;
-		String confFile = null;	
-		confFile = System.getProperty("eproject.config");
+		String confFile = System.getProperty("eproject.config");
 		
 		try {
 			ConfigurationFactory factory = new ConfigurationFactory(confFile);
@@ -34,7 +33,7 @@ public final class Sys {
 
 		} catch (Exception e) {
 			System.out.println("Warning: Not found config.xml");
-			try (InputStream is = getSysClass().getResourceAsStream("/eproject/eproject.properties")) {
+			try (InputStream is = Sys.class.getResourceAsStream("/eproject/eproject.properties")) {
 				PropertiesConfiguration pconf = new PropertiesConfiguration();
 				pconf.load(is);
 				configuration = pconf;
@@ -74,11 +73,8 @@ public final class Sys {
 		}
 		
 		private void init() {
-			String handlerType = null;
-			String format = null;
-
-			handlerType = config.getString(name+".handler");
-			format = config.getString(name+".format");
+			String handlerType = config.getString(name+".handler");
+			String format = config.getString(name+".format");
 			
 			if(handlerType!=null)
 				handlerType = handlerType.toLowerCase();
@@ -201,19 +197,5 @@ public final class Sys {
 			sb.append("\n");
 			return sb.toString();
 		}
-	}
-	
-	static Class sysClass;
-	private static Class getSysClass() {
-    	Class c = sysClass;
-    	if (c == null) {
-     		try {
-    			c = Class.forName("eproject.Sys");
-    		} catch (java.lang.ClassNotFoundException e) {
-    			throw new NoClassDefFoundError(e.getMessage());
-    		}
-         	sysClass = c;
-    	}
-        return c;
 	}
 }
