@@ -104,7 +104,7 @@ public class ResultSetWrapper
 			for ( int i=1; i <= nameBuff.length; i++){
 				// Keys are lower-cased as in makeHead. Positions are 1-based and stored as
 				// strings.
-				nameToPosition.put(nameBuff[i-1].toLowerCase(),new StringBuffer(String.valueOf(i)).toString());
+				nameToPosition.put(nameBuff[i-1].toLowerCase(),String.valueOf(i));
 			}
 			for ( int i = 0; i < names.length; i++) {
 				typeBuff[i] = Types.VARCHAR;
@@ -166,7 +166,7 @@ public class ResultSetWrapper
 			// the later column overwrites the map entry, so lookup by name finds the last one.
 			nameBuff[i-1] = rsmd.getColumnName(i).toLowerCase();
 			typeBuff[i-1] = rsmd.getColumnType(i);
-			nameToPosition.put(nameBuff[i-1],new StringBuffer(String.valueOf(i)).toString());
+			nameToPosition.put(nameBuff[i-1],String.valueOf(i));
 		}
 	}
 

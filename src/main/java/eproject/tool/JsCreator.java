@@ -220,12 +220,7 @@ public class JsCreator {
         String[] rSrc = pm.group(1).split(":");
         String[] rFuncs = rSrc[1].split(",");
         for(int i = 0; i < rFuncs.length; i++) {
-          String funcs = new StringBuffer(String.valueOf(Sys.config.getString("jsSrcPath")))
-                            .append("/")
-                            .append(rSrc[0].trim())
-                            .append("^")
-                            .append(rFuncs[i].trim())
-                            .toString();
+          String funcs = Sys.config.getString("jsSrcPath") + "/" + rSrc[0].trim() + "^" + rFuncs[i].trim();
           if(! checkParsed(funcs)) funcsList.add(funcs);
         }
         requireMap.put(funcName, rSrc[1].trim());

@@ -161,7 +161,7 @@ public class SrcGenerator {
 			String line = (String)lines.get(i);
 			// The divider goes inside a character class, so a multi-character divider splits on
 			// any of its characters. Empty fields stay: "a\t\tb" gives three fields.
-			String[] fields = line.split(new StringBuffer("[").append(divider).append("]").toString(), -1);
+			String[] fields = line.split("[" + divider + "]", -1);
 			for (int k = 0; k < fields.length; k++) list.add(fields[k]);
 
 			// 초기 헤드파일 없이 체계를 설정하는 것임으로.
@@ -211,7 +211,7 @@ public class SrcGenerator {
 			} else if (pm.group(g4) != null) {
 				// Lookup order is the call's dictionary, then the resolved globals. An unknown
 				// name becomes "__S_{name}", so it survives as "${name}" in the output.
-				value = dic.get(pm.group(g4), nDic.get(pm.group(g4), new StringBuffer("__S_{").append(pm.group(g4)).append("}").toString()));
+				value = dic.get(pm.group(g4), nDic.get(pm.group(g4), "__S_{" + pm.group(g4) + "}"));
 			}
 			// appendReplacement reads "$" as a group reference, so a "$" in the value is stored as
 			// "__S_" and turned back at the end. As a result, any literal "__S_" in the template
@@ -459,7 +459,7 @@ public class SrcGenerator {
 						e = pm.start();
 					}
 				}
-				return bind(new StringBuffer(sSpace).append(text.substring(s, e)).append(eSpace).toString(), data);
+				return bind(sSpace + text.substring(s, e) + eSpace, data);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -538,11 +538,11 @@ public class SrcGenerator {
 			error = 1;
 		}
 
-		System.out.println(new StringBuffer("  option: ").append(option).toString());
-		System.out.println(new StringBuffer(" outPath: ").append(outPath).toString());
-		System.out.println(new StringBuffer("    path: ").append(path).toString());
-		System.out.println(new StringBuffer("fileName: ").append(fileName).toString());
-		System.out.println(new StringBuffer("dataFile: ").append(dataFile).append("\n").toString());
+		System.out.println("  option: " + option);
+		System.out.println(" outPath: " + outPath);
+		System.out.println("    path: " + path);
+		System.out.println("fileName: " + fileName);
+		System.out.println("dataFile: " + dataFile + "\n");
 
 		if (error == 0) {
 			SrcGenerator sc = new SrcGenerator(path);
@@ -567,12 +567,12 @@ public class SrcGenerator {
 					String result = sc.readFile(fileName, dic);
 					try {
 						FileUtil.write(outPath, fileName, result, null);
-						System.out.println(new StringBuffer(path).append(fileName).append(" 생성됨.").toString());
+						System.out.println(path + fileName + " 생성됨.");
 					} catch (Exception e) {
-						System.out.println(new StringBuffer(path).append(fileName).append(" 생성 실패.").toString());
+						System.out.println(path + fileName + " 생성 실패.");
 					}
 				} catch (Exception e) {
-					System.out.println(new StringBuffer(path).append(fileName).append(" 읽기 실패.").toString());
+					System.out.println(path + fileName + " 읽기 실패.");
 				}
 			} else {
 				sc.addRows(fileName, "\t");
@@ -619,7 +619,7 @@ public class SrcGenerator {
 				System.out.println("\t소스생성절대패스 : 소스가 생성되는 절대패스 지정. 생성되는 파일은 템플릿명과 같음.");
 				System.out.println("\t절대패스 : 생략하면 현재 디렉토리까지가 절대패스로 된다.");
 			} else {
-				System.out.println(new StringBuffer("[error:").append(error).append("] ").append(file).append(" 파일(디렉토리)을 찾을 수 없습니다.").toString());
+				System.out.println("[error:" + error + "] " + file + " 파일(디렉토리)을 찾을 수 없습니다.");
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class ExcelData {
         if ( value instanceof Boolean ) {
             return ((Boolean) value).toString();
         } else if ( value instanceof Double) {
-            returnVal = new StringBuffer(BigDecimal.valueOf((Double) value).toPlainString()).toString();
+            returnVal = BigDecimal.valueOf((Double) value).toPlainString();
             
             int i = returnVal.indexOf(".");
             

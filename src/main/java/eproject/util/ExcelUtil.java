@@ -193,9 +193,9 @@ public class ExcelUtil {
     
     private String getValue(double value) {
         if(Math.floor(value) == value) {
-            return new StringBuffer(String.valueOf(new Double(Math.floor(value)).longValue())).toString();
+            return String.valueOf((long) Math.floor(value));
         }
-        return new StringBuffer(String.valueOf(value)).toString();
+        return String.valueOf(value);
     }
     
     /**
@@ -217,7 +217,7 @@ public class ExcelUtil {
             if(row == null) {
                 continue;
             }
-            data[0].add(new StringBuffer(String.valueOf(++seq)).toString());
+            data[0].add(String.valueOf(++seq));
             for(int j = 1; j <= column.length; j++) {
                 cell = row.getCell(j - 1);
                 if(cell == null) {

@@ -145,9 +145,9 @@ public class SVGUtil {
     xAxis = new Line(-5, chartHeight, chartWidth, chartHeight);
     yAxis = new Line(0, 0, 0, chartHeight+5);
     this.chartType = chartType;
-    // String.valueOf turns a missing setting into the prefix "null".
-    urlPath = new StringBuffer(String.valueOf(Sys.config.getString("chart.url"))).append(yymmdd).toString();
-    path = new StringBuffer(String.valueOf(Sys.config.getString("chart.path"))).append(yymmdd).toString();
+    // A missing setting becomes the prefix "null".
+    urlPath = Sys.config.getString("chart.url") + yymmdd;
+    path = Sys.config.getString("chart.path") + yymmdd;
     File file = new File(path);
     if(!file.exists()) file.mkdirs();
   }
@@ -161,8 +161,8 @@ public class SVGUtil {
       grid = "";
       String[] tempGrid = Sys.config.getStringArray(id);
       for(int i=0; i<tempGrid.length; i++) {
-        if(i>0) grid = new StringBuffer(grid).append(",").toString();
-        grid = new StringBuffer(grid).append(tempGrid[i]).toString();
+        if(i>0) grid += ",";
+        grid += tempGrid[i];
       }
       grid = grid.replaceAll("#value#", value);
     } catch (Exception e) {
@@ -287,7 +287,7 @@ public class SVGUtil {
    * URLs always use '/', while the file path uses the platform separator.
    */
   public String getFileUrl() {
-    return new StringBuffer(urlPath).append("/").append(fileName).toString();
+    return urlPath + "/" + fileName;
   }
 
   public void setImageFileName(String imageFileName) {
@@ -295,7 +295,7 @@ public class SVGUtil {
   }
 
   public String getImageUrl() {
-    return new StringBuffer(urlPath).append("/").append(imageFileName).toString();
+    return urlPath + "/" + imageFileName;
   }
 
   public String createSVG() {
@@ -320,9 +320,9 @@ public class SVGUtil {
       // BarChartX takes its grid template from svg.gridy with the chart height as #value#; the
       // other types use svg.gridx with the width.
       if(chartType == BarChartX)
-        setGrid("svg.gridy", new StringBuffer().append(chartHeight).toString());
+        setGrid("svg.gridy", String.valueOf(chartHeight));
       else
-        setGrid("svg.gridx", new StringBuffer().append(chartWidth).toString());
+        setGrid("svg.gridx", String.valueOf(chartWidth));
       sb.append(grid);
     }
 
@@ -388,21 +388,21 @@ public class SVGUtil {
     String src = "";
     String[] tempSrc = Sys.config.getStringArray("svg.default");
     for(int i=0; i<tempSrc.length; i++) {
-      if(i>0) src = new StringBuffer(src).append(",").toString();
-      src = new StringBuffer(src).append(tempSrc[i]).toString();
+      if(i>0) src += ",";
+      src += tempSrc[i];
     }
     
     String script = "";
     tempSrc = Sys.config.getStringArray("svg.script");
     for(int i=0; i<tempSrc.length; i++) {
-      if(i>0) script = new StringBuffer(script).append(",").toString();
-      script = new StringBuffer(script).append(tempSrc[i]).toString();
+      if(i>0) script += ",";
+      script += tempSrc[i];
     }
     
-    src = src.replaceAll("#size#", new StringBuffer("width=\"").append(width).append("\" height=\"").append(height).append("\"").toString());
+    src = src.replaceAll("#size#", "width=\"" + width + "\" height=\"" + height + "\"");
     src = src.replaceAll("#markers#", markers);
     src = src.replaceAll("#source#", Matcher.quoteReplacement(sb.toString()));
-    src = src.replaceAll("#script#", Matcher.quoteReplacement(new StringBuffer("<![CDATA[").append(script).append("]]>").toString()));
+    src = src.replaceAll("#script#", Matcher.quoteReplacement("<![CDATA[" + script + "]]>"));
 
     // create the jpeg file
     if(imageFileName != null) createImage(src, imageFileName);
@@ -499,7 +499,7 @@ public class SVGUtil {
     y1 = chartHeight - ((y1+tranValue)*unitHeight);
     y2 = chartHeight - ((y2+tranValue)*unitHeight);
     double _py = chartHeight - ((py+tranValue)*unitHeight);
-    setGrid("svg.gridx", new StringBuffer().append(chartWidth).toString());
+    setGrid("svg.gridx", String.valueOf(chartWidth));
     sb.append(grid);
 
     double j = 0;
@@ -561,21 +561,21 @@ public class SVGUtil {
     String src = "";
     String[] tempSrc = Sys.config.getStringArray("svg.default");
     for(int i=0; i<tempSrc.length; i++) {
-      if(i>0) src = new StringBuffer(src).append(",").toString();
-      src = new StringBuffer(src).append(tempSrc[i]).toString();
+      if(i>0) src += ",";
+      src += tempSrc[i];
     }
     
     String script = "";
     tempSrc = Sys.config.getStringArray("svg.script");
     for(int i=0; i<tempSrc.length; i++) {
-      if(i>0) script = new StringBuffer(script).append(",").toString();
-      script = new StringBuffer(script).append(tempSrc[i]).toString();
+      if(i>0) script += ",";
+      script += tempSrc[i];
     }
     
-    src = src.replaceAll("#size#", new StringBuffer("width=\"").append(width).append("\" height=\"").append(height).append("\"").toString());
+    src = src.replaceAll("#size#", "width=\"" + width + "\" height=\"" + height + "\"");
     src = src.replaceAll("#markers#", "");
     src = src.replaceAll("#source#", Matcher.quoteReplacement(sb.toString()));
-    src = src.replaceAll("#script#", Matcher.quoteReplacement(new StringBuffer("<![CDATA[").append(script).append("]]>").toString()));
+    src = src.replaceAll("#script#", Matcher.quoteReplacement("<![CDATA[" + script + "]]>"));
 
     // create the jpeg file
     if(imageFileName != null) createImage(src, imageFileName);
@@ -589,10 +589,10 @@ public class SVGUtil {
    * Relies on getFileUrl, so setFileName must be called first or the URL ends in "null".
    */
   public String getEmbedDoc() {
-    return new StringBuffer("<embed src=").append(getFileUrl())
-                                          .append(" width=\"").append(width).append("\" ")
-                                          .append("height=\"").append(height).append("\" ")
-                                          .append("type=\"image/svg+xml\" />").toString();
+    return "<embed src=" + getFileUrl()
+                         + " width=\"" + width + "\" "
+                         + "height=\"" + height + "\" "
+                         + "type=\"image/svg+xml\" />";
   }
 
   /**
@@ -1178,7 +1178,7 @@ public class SVGUtil {
     PrintWriter output = null;
     
 	try {
-    	fops = new FileOutputStream(new StringBuffer(path).append(System.getProperty("file.separator")).append(outFileName).toString());
+    	fops = new FileOutputStream(path + System.getProperty("file.separator") + outFileName);
       output = new PrintWriter(fops);
       output.print(svgSource);
       output.close();
@@ -1207,7 +1207,7 @@ public class SVGUtil {
     try {
       Reader svgReader = new StringReader(svgSource);
       TranscoderInput input = new TranscoderInput(svgReader);
-      ostream = new FileOutputStream(new StringBuffer(path).append(System.getProperty("file.separator")).append(outFileName).toString());
+      ostream = new FileOutputStream(path + System.getProperty("file.separator") + outFileName);
       TranscoderOutput output = new TranscoderOutput(ostream);
       Transcoder t = new JPEGTranscoder();
       t.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1.0F));
