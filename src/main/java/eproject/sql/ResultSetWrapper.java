@@ -264,8 +264,7 @@ public class ResultSetWrapper
 						str =tp.toString();
 					break;
 				case Types.CLOB:
-					Clob clob=null;
-	                clob=rs.getClob(i);
+					Clob clob=rs.getClob(i);
 					if(clob !=null)
 						str =clob.getSubString(1,		new Long(clob.length()).intValue());
 					break;

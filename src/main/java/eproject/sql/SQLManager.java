@@ -224,7 +224,6 @@ public class SQLManager {
 						value[j] = inOutParams.get(i);
 
 						if (var[j] != null && var[j].startsWith(":cursor:")) {
-							value[j] = inOutParams.get(i);
 							rs = (ResultSet) value[j];
 							value[j] = new ResultSetWrapper(rs, 0, 0);
 							rs.close();

@@ -143,7 +143,6 @@ public class StatementParameter {
   protected ArrayList setOutParameter(CallableStatement cstmt) throws SQLException {
     // With no out parameters, the buffer is returned untouched.
     if(!(outCount > 0)) return valueBuff;
-    String type = null;
 
     // Every buffer entry must be either an in or an out parameter.
     if((inCount+outCount) != valueBuff.size())

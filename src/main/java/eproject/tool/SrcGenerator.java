@@ -197,8 +197,6 @@ public class SrcGenerator {
 		DataDictionary nDic = globalBind(dic);
 		StringBuffer sb = new StringBuffer();
 		String varExp = "@\\{(\\s*([^}\\s]+)\\s*)\\}|\\$\\{(\\s*([^}\\s]+)\\s*)\\}";
-		int g2 = 2*1;
-		int g4 = 2*2;
 
 		Matcher pm = null;
 		String value = null;
@@ -206,12 +204,12 @@ public class SrcGenerator {
 		pm = Pattern.compile(varExp).matcher(source);
 		while ( pm.find() ) {
 			value = "";
-			if (pm.group(g2) != null) {
-				value = importFile(pm.group(g2), dic);
-			} else if (pm.group(g4) != null) {
+			if (pm.group(2) != null) {
+				value = importFile(pm.group(2), dic);
+			} else if (pm.group(4) != null) {
 				// Lookup order is the call's dictionary, then the resolved globals. An unknown
 				// name becomes "__S_{name}", so it survives as "${name}" in the output.
-				value = dic.get(pm.group(g4), nDic.get(pm.group(g4), "__S_{" + pm.group(g4) + "}"));
+				value = dic.get(pm.group(4), nDic.get(pm.group(4), "__S_{" + pm.group(4) + "}"));
 			}
 			// appendReplacement reads "$" as a group reference, so a "$" in the value is stored as
 			// "__S_" and turned back at the end. As a result, any literal "__S_" in the template
@@ -233,8 +231,6 @@ public class SrcGenerator {
 	private String globalBind(String source, DataDictionary dic) throws Exception {
 		StringBuffer sb = new StringBuffer();
 		String varExp = "@\\{(\\s*([^}\\s]+)\\s*)\\}|\\$\\{(\\s*([^}\\s]+)\\s*)\\}";
-		int g2 = 2*1;
-		int g4 = 2*2;
 
 		Matcher pm = null;
 		String value = null;
@@ -242,13 +238,13 @@ public class SrcGenerator {
 		pm = Pattern.compile(varExp, Pattern.MULTILINE).matcher(source);
 		while ( pm.find() ) {
 			value = "";
-			if (pm.group(g2) != null) {
-				value = importFile(pm.group(g2), dic);
-			} else if (pm.group(g4) != null) {
+			if (pm.group(2) != null) {
+				value = importFile(pm.group(2), dic);
+			} else if (pm.group(4) != null) {
 				// Unlike bind, an unknown name here resolves to an empty string. A global that
 				// points to another global gets that global's raw text, so there is only one level
 				// of substitution.
-				value = dic.get(pm.group(g4), global.get(pm.group(g4),""));
+				value = dic.get(pm.group(4), global.get(pm.group(4),""));
 			}
 			pm.appendReplacement(sb, Matcher.quoteReplacement(value.replaceAll("\\$", "__S_")));			
 		}
