@@ -24,23 +24,22 @@ public class Parser
 		String result=null;
 		String blockExp = "(\\([^()]+\\))?";
 		String regExp = "#이항 관계 연산  : 1-2,3,4\t\t\t   \n(([^!>=<&|]+)([!>=<]+)([^!>=<&|]+))|#식 논리연산자 (이항 관계연산) : 5-6,7,(8-9,10,11)\t\t   \n(([^!>=<&|]+)([&|])(([^!>=<&|]+)([!>=<]+)([^!>=<&|]+)))|#이항 논리 연산  : 12-13,14,15\t\t   \n(([^!>=<&|]+)([&|])([^!>=<&|]+))|#존재연산  : 16,17,18,19,20\t\t   \n((exist\\s+\\$([^!>=<&|]+))|(\\notExist\\s+\\$([^!>=<&|]+)))|#식 : 21\t\t\t\t\t       \n([^!>=<&|]+)";
-		outer:
+		if(test.indexOf("(") >= 0)
 		{
-			if(test.indexOf("(") >= 0)
+			Pattern p = Pattern.compile(blockExp,Pattern.COMMENTS|Pattern.MULTILINE);
+			Matcher pm = p.matcher(test);
+			while(pm.find()) 
 			{
-				Pattern p = Pattern.compile(blockExp,Pattern.COMMENTS|Pattern.MULTILINE);
-				Matcher pm = p.matcher(test);
-				while(pm.find()) 
+				if(pm.group(1) != null) 
 				{
-					if(pm.group(1) != null) 
-					{
-						test = test.substring(0,pm.start())+checkTest(test.substring(pm.start()+1,pm.end()-1))+test.substring(pm.end());
-						//넘어 갈때 처리한 test를 다시 checkTest()문에 넣어서 처리하도록 한다.
-						return checkTest(test);
-					}
+					test = test.substring(0,pm.start())+checkTest(test.substring(pm.start()+1,pm.end()-1))+test.substring(pm.end());
+					//넘어 갈때 처리한 test를 다시 checkTest()문에 넣어서 처리하도록 한다.
+					return checkTest(test);
 				}
-				break outer;
 			}
+		}
+		else
+		{
 			Pattern p = Pattern.compile(regExp,Pattern.COMMENTS|Pattern.MULTILINE);
 			Matcher pm = p.matcher(test);
 			if(pm.find())
@@ -90,17 +89,13 @@ public class Parser
 				{
 					if("&".equals(pm.group(7)))
 					{
-						result = new Boolean(
-										execExp(pm.group(6)) 
-										&& new Boolean(execExp2(pm.group(9),pm.group(10),pm.group(11)))
-									).booleanValue() ? "true":"false";
+						result = execExp(pm.group(6)) 
+									&& new Boolean(execExp2(pm.group(9),pm.group(10),pm.group(11))).booleanValue() ? "true":"false";
 					}
 					else 
 					{
-						result = new Boolean(
-									execExp(pm.group(6)) 
-									|| new Boolean(execExp2(pm.group(9),pm.group(10),pm.group(11)))
-									).booleanValue() ? "true":"false";
+						result = execExp(pm.group(6)) 
+									|| new Boolean(execExp2(pm.group(9),pm.group(10),pm.group(11))).booleanValue() ? "true":"false";
 					}
 				}
 				else 
