@@ -69,11 +69,11 @@ public class DataService {
 				rs.next();
 				System.out.println("errMsg=" + rs.getValue(dic.get("errorColName", "errMsg")));
 				if(rs.getValue(dic.get("errorColName", "errMsg")).equals("SUCCESS")) {
-					String[] cals = rs.getColumnNames();
-					for(int i=0; i<cals.length; i++) {
-						if(cals[i].indexOf(":cursor:")==0) {
+					String[] cols = rs.getColumnNames();
+					for(int i=0; i<cols.length; i++) {
+						if(cols[i].indexOf(":cursor:")==0) {
 							ResultSetWrapper ors = (ResultSetWrapper) rs.getObject(i+1);
-							String csid = sid + "_" + cals[i].replaceAll(":cursor:", "");
+							String csid = sid + "_" + cols[i].replaceAll(":cursor:", "");
 							if("GEOM".equals(type))
 								dr.addResult(csid, getGeomXML(ors, (HashMap) config.get(sid)));
 							else if("XMLA".equals(type))
@@ -81,15 +81,15 @@ public class DataService {
 							else if("XMLE".equals(type))
 								dr.addResult(csid, getElementXML(csid, ors));
 							else {
-								String[] tt = ors.getColumnNames();
-								for(int k=0; k<tt.length; k++) {
-									Sys.debug.print(Constant.debugTest, tt[k]);
+								String[] cells = ors.getColumnNames();
+								for(int k=0; k<cells.length; k++) {
+									Sys.debug.print(Constant.debugTest, cells[k]);
 								}
-								ArrayList ttl = ors.getBuffer();
-								for(int k=0; k<ttl.size(); k++) {
-									tt = (String[]) ttl.get(k);
-									for(int m=0; m<tt.length; m++) {
-										Sys.debug.print(Constant.debugTest, tt[m]);
+								ArrayList rows = ors.getBuffer();
+								for(int k=0; k<rows.size(); k++) {
+									cells = (String[]) rows.get(k);
+									for(int m=0; m<cells.length; m++) {
+										Sys.debug.print(Constant.debugTest, cells[m]);
 									}
 								}
 								dr.addResult(csid, ors.getBuffer());
@@ -130,12 +130,12 @@ public class DataService {
 	
 	private String getAttributeXML(String id, ResultSetWrapper rs) throws SQLManagerException {
 		StringBuffer sb = new StringBuffer();
-		String[] cals = rs.getColumnNames();
+		String[] cols = rs.getColumnNames();
 		sb.append("<").append(id).append(">\n");
 		while(rs.next()) {
 			sb.append("\t<row");
-			for(int i=0; i<cals.length; i++) {
-				sb.append(" ").append(cals[i]).append("=\"")
+			for(int i=0; i<cols.length; i++) {
+				sb.append(" ").append(cols[i]).append("=\"")
 					.append(escape(rs.getValue(i+1)))
 					.append("\"");
 			}
@@ -150,13 +150,13 @@ public class DataService {
 	
 	private String getElementXML(String id, ResultSetWrapper rs) throws SQLManagerException {
 		StringBuffer sb = new StringBuffer();
-		String[] cals = rs.getColumnNames();
+		String[] cols = rs.getColumnNames();
 		sb.append("<").append(id).append(">\n");
 		System.out.print("count=" + rs.getTotalRowCount());
 		while(rs.next()) {
 			sb.append("\t<row>");
-			for(int i=0; i<cals.length; i++) {
-				sb.append("<").append(cals[i]).append("><![CDATA[").append(rs.getValue(i+1)).append("]]></").append(cals[i]).append(">");
+			for(int i=0; i<cols.length; i++) {
+				sb.append("<").append(cols[i]).append("><![CDATA[").append(rs.getValue(i+1)).append("]]></").append(cols[i]).append(">");
 			}
 			sb.append("</row>\n");
 		}

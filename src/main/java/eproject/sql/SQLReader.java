@@ -30,8 +30,8 @@ public class SQLReader {
     public SQLInfo readSQLInfo(String path) throws JDOMException {
         XPath xPath = XPath.newInstance(path);
 
-        Element menual = (Element) xPath.selectSingleNode(doc);
-        return readSQLInfo(menual);
+        Element element = (Element) xPath.selectSingleNode(doc);
+        return readSQLInfo(element);
     }
 
     public SQLInfo readSQLInfo(Element element) {
